@@ -1,0 +1,132 @@
+package com.caldeza.microiqlock;
+
+import java.io.Serializable;
+import java.util.Date;
+
+/**
+ * Serializable; every field is a Date, Integer, String or byte array, so all of them are
+ * serialized.
+ */
+class InstanceSettingsClass implements Serializable {
+
+    private Date lockdevicestable, groupstable, downloadstable, cardusertable, backupcardusertable;
+    private Integer backupcardsexpiresetting, phoneappdisplayitems;
+    private String keyrules;
+    private byte [] instid;
+
+    /**
+     * Defaults apply until a setter replaces them. The dates stay null, and the instance ID stays
+     * null.
+     */
+    InstanceSettingsClass(){
+        backupcardsexpiresetting = 3;
+        keyrules = "IIIIIIIIIIIIIIII";
+        // 0x7B is 123 in decimal.
+        phoneappdisplayitems = 0x7B;
+    }
+
+    /**
+     * Each getter on isc substitutes Date(500) for a null date, but this side compares raw fields.
+     * If a field is unset here, equals(null) returns false, even when isc's date is unset too.
+     */
+    boolean dates_equal(InstanceSettingsClass isc){
+        return (isc != null) && (isc.getLockdevicestable() != null) && (isc.getGroupstable() != null) && (isc.getDownloadstable() != null) && (isc.getCardUsertable() != null) && (isc.getBackupCardUsertable() != null) &&
+                isc.getLockdevicestable().equals(lockdevicestable) && isc.getGroupstable().equals(groupstable) && isc.getDownloadstable().equals(downloadstable) && isc.getCardUsertable().equals(cardusertable) && isc.getBackupCardUsertable().equals(backupcardusertable);
+    }
+
+    /**
+     * An unset date reads as 500 ms past the epoch, as a new object on each call.
+     */
+    Date getLockdevicestable() {
+        if(lockdevicestable != null)
+            return lockdevicestable;
+        else
+            return new Date(500);
+    }
+
+    void setLockdevicestable(Date ld) {
+        lockdevicestable = ld;
+    }
+
+    Date getGroupstable() {
+        if(groupstable != null)
+            return groupstable;
+        else
+            return new Date(500);
+    }
+
+    void setGroupstable(Date gt) {
+        groupstable = gt;
+    }
+
+    Date getDownloadstable() {
+        if(downloadstable != null)
+            return downloadstable;
+        else
+            return new Date(500);
+    }
+
+    void setDownloadstable(Date dt) {
+        downloadstable = dt;
+    }
+
+    Date getCardUsertable() {
+        if(cardusertable != null)
+            return cardusertable;
+        else
+            return new Date(500);
+    }
+
+    void setCardUsertable(Date cut) {
+        cardusertable = cut;
+    }
+
+    Date getBackupCardUsertable() {
+        if(backupcardusertable != null)
+            return backupcardusertable;
+        else
+            return new Date(500);
+    }
+
+    void setBackupCardUsertable(Date bcut) {
+        backupcardusertable = bcut;
+    }
+
+    Integer getBackupcardsexpiresetting() {
+        return backupcardsexpiresetting;
+    }
+
+    void setBackupcardsexpiresetting(Integer bcee) {
+        backupcardsexpiresetting = bcee;
+    }
+
+    String getKeyRulessetting() {
+        return keyrules;
+    }
+
+    void setKeyRulessetting(String kr) {
+        keyrules = kr;
+    }
+
+    /**
+     * Returns the stored array itself, so changes by the caller alter this instance's ID.
+     */
+    byte [] getInstanceID(){
+        return instid;
+    }
+
+    /**
+     * Keeps the caller's array reference without copying it.
+     */
+    void setInstanceID(byte [] id) {
+        instid = id;
+    }
+
+    Integer getPhoneAppDisplayItems(){
+        return phoneappdisplayitems;
+    }
+
+    void setPhoneAppDisplayItems(Integer dis){
+        phoneappdisplayitems = dis;
+    }
+}
