@@ -169,8 +169,8 @@ class LocalTablesDBHelper extends SQLiteOpenHelper {
         statement.bindNull(5);
         statement.bindLong(6, inst.getBackupcardsexpiresetting());
         statement.bindString(7, inst.getKeyRulessetting());
-        statement.bindLong(8, inst.getPhoneAppDisplayItems());
-        statement.bindNull(9);
+        statement.bindLong(9, inst.getPhoneAppDisplayItems());
+        statement.bindNull(10);
         statement.execute();
     }
 
@@ -618,6 +618,9 @@ class LocalTablesDBHelper extends SQLiteOpenHelper {
         // UPDATE-based setters have a row to change.
         if (cr.getCount() == 0) {
             InsertSettings(out);
+            cr.close();
+            cr = db.rawQuery("SELECT * FROM settings LIMIT 1", null);
+            cr.moveToFirst();
         }
         try {
             if (cr.getString(0) == null)

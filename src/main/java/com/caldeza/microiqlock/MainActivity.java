@@ -2458,7 +2458,7 @@ public class MainActivity extends Activity
                                 int res = dbHelper.setLockLocation(plate, tinyDB.getString("tempuser"), tinyDB.getString("temppass"));
                                 if (res == 1 /*DB operation was successful*/)
                                     locklocationsendlistdb.Delete(plate.getName(), plate.getMac());
-                                else if (res == 27096 /*Insert failed, because there was the same name for that lock*/)
+                                else if (res == 1062 /*Insert failed, because there was the same name for that lock*/)
                                 {
                                     runOnUiThread(new Runnable() {
                                         public void run() {
