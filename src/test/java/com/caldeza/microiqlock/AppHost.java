@@ -61,4 +61,20 @@ public final class AppHost {
         }
         assertTrue("condition not met in " + seconds + " s", condition.getAsBoolean());
     }
+
+    /** No network, as on a phone without one: the app keeps to its local stores. */
+    public static void offline() {
+        shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    /** The intent as Android hands it to the started screen: parcelled, so its extras are copies, not the caller's lists. */
+    public static Intent deliver(Intent sent) {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        sent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return delivered;
+    }
 }
