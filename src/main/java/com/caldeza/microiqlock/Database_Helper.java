@@ -1000,7 +1000,8 @@ class Database_Helper
 
                 if(then_settings.getKeyRulessetting().charAt(i) == 'M')
                 {
-                    byte[] address = (new BigInteger(lockLocation.getMac().replace(":", ""),16)).toByteArray();
+                    // A leading 01 byte keeps the six MAC bytes at indexes 1 to 6, whatever the first MAC byte is
+                    byte[] address = (new BigInteger("01" + lockLocation.getMac().replace(":", ""),16)).toByteArray();
                     macCounter++;
                     key[i] = address[macCounter];
                 }
