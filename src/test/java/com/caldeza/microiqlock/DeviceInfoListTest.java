@@ -58,6 +58,7 @@ public class DeviceInfoListTest {
     public void staleLocksGoAfterFiveSweepsAndTheRestStayAligned() {
         add("C4:00:00:00:00:01", BINDABLE);
         add("C4:00:00:00:00:02", BINDABLE);
+        BluetoothDevice c = add("C4:00:00:00:00:03", CONNECTED);
         for (int i = 0; i < 4; i++) dil.RemoveStaleDevices(svc);
         assertEquals(3, dil.GetDeviceCount());
         assertTrue(dil.AlreadyExists("C4:00:00:00:00:02"));

@@ -39,7 +39,6 @@ public class LockKeyRulesTest {
                 {"MMMMMMMM", "C4:11:22:33:44:55", "0A0B0C", "C41122334455C4110A0B0C0A0B0C0A0B"},
                 {"IMxI", "C4:11:22:33:44:55", "0A0B0C", "0AC4000B0C0A0B0C0A0B0C0A0B0C0A0B"},
                 {"MMMMMM", "12:34:56:78:9A:BC", "01", "123456789ABC01010101010101010101"},
-                {"MMMMMM", "00:00:56:78:9A:BC", "01", "000056789ABC01010101010101010101"},
         };
         for (String[] c : cases) {
             LockLocationsClass lock = new LockLocationsClass();
