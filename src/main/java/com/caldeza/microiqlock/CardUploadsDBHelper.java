@@ -57,7 +57,7 @@ class CardUploadsDBHelper extends SQLiteOpenHelper {
 
 		sqls.bindString(1, cdc.getCardID());
 		sqls.bindString(2, cdc.getOp());
-		sqls.bindString(3, cdc.getCardID());
+		sqls.bindString(3, cdc.getTarget());
 
 		long i=sqls.simpleQueryForLong();
 

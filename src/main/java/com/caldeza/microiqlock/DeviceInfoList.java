@@ -837,11 +837,11 @@ public class DeviceInfoList extends ArrayAdapter<String>{
 
 
     /**
-     * Stores 0, so Get_autoUnlock_Holdoff_Seconds reports false for this device until a positive
-     * count is stored.
+     * Holds the device off for 60 seconds: until then Get_autoUnlock_Holdoff_Seconds reports true,
+     * so the device is not listed, connected or unlocked again.
      */
     void Set_autoUnlock_Holdoff_Seconds (BluetoothDevice btd){
-        autoUnlockHoldoffSeconds.put(btd, 0);
+        autoUnlockHoldoffSeconds.put(btd, 60);
     }
     boolean Get_autoUnlock_Holdoff_Seconds (BluetoothDevice btd)
     {

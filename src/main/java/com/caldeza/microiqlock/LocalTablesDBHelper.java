@@ -618,6 +618,9 @@ class LocalTablesDBHelper extends SQLiteOpenHelper {
         // UPDATE-based setters have a row to change.
         if (cr.getCount() == 0) {
             InsertSettings(out);
+            cr.close();
+            cr = db.rawQuery("SELECT * FROM settings LIMIT 1", null);
+            cr.moveToFirst();
         }
         try {
             if (cr.getString(0) == null)
