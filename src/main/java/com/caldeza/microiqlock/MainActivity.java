@@ -784,7 +784,7 @@ public class MainActivity extends Activity
             else
                 lock_in_locker_mode.put(device,false);
 
-            area_device_list.SetLockerMode(device, (resp[15]&0x02)>>1);
+            area_device_list.SetLockerMode(device, (codesAsBytes[15]&0x02)>>1);
 
             todecode = new byte[10];
             if (lock_in_locker_mode.get(device) == false)
