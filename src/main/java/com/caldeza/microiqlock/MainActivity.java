@@ -1523,12 +1523,12 @@ public class MainActivity extends Activity
                             smallcard = smallcard + "00000000000000000000000000000000";
                             smallcard = smallcard.substring(0,32);
                         }
-                        btService.SendMessageToDeviceRegulator(fCard.getTarget(), "c+" + (char)(fCard.index & 0xFF) + (char)i + hexStringToBinaryString(smallcard), "+c" + (char)(fCard.index & 0xFF) + (char)i +hexStringToBinaryString(smallcard.substring(0, 16)), MessageToSend);
+                        btService.SendMessageToDeviceRegulator(thisdevice, "c+" + (char)(fCard.index & 0xFF) + (char)i + hexStringToBinaryString(smallcard), "+c" + (char)(fCard.index & 0xFF) + (char)i +hexStringToBinaryString(smallcard.substring(0, 16)), MessageToSend);
                     }
 
-                    if(btService.SendMessageToDeviceRegulator(fCard.getTarget(), "c" + card.getOp() + (char)(fCard.index & 0xFF) + (char)(fCard.getCardID().length()/2) + hexStringToBinaryString(fCard.getCardID().substring(0,32)), fCard.getOp() + "c" + (char)(fCard.index & 0xFF) + (char)(fCard.getCardID().length()/2) + hexStringToBinaryString(fCard.getCardID().substring(0, 16)), MessageToSend))
+                    if(btService.SendMessageToDeviceRegulator(thisdevice, "c" + card.getOp() + (char)(fCard.index & 0xFF) + (char)(fCard.getCardID().length()/2) + hexStringToBinaryString(fCard.getCardID().substring(0,32)), fCard.getOp() + "c" + (char)(fCard.index & 0xFF) + (char)(fCard.getCardID().length()/2) + hexStringToBinaryString(fCard.getCardID().substring(0, 16)), MessageToSend))
                     {
-                        area_device_list.Set_ActionWasSent(fCard.getTarget(), true);
+                        area_device_list.Set_ActionWasSent(thisdevice.getAddress(), true);
 
                         CardOperationsWaitingToGetResponse.put(new ByteArrayWrapper(Arrays.copyOfRange(hexStringToByteArray(toshow+lengthtoshow+card.getCardID()), 0, 9)),card);
                     }
@@ -1542,9 +1542,9 @@ public class MainActivity extends Activity
                     String lengthtoshow;
                     lengthtoshow = "0"+Integer.toHexString(card.getCardID().length()/2);
                     lengthtoshow = lengthtoshow.substring(lengthtoshow.length()-2);
-                    if(btService.SendMessageToDeviceRegulator(fCard.getTarget(), "c" + card.getOp() + (char)(fCard.index & 0xFF) + (char)(fCard.getCardID().length()/2) + hexStringToBinaryString(fCard.getCardID()), fCard.getOp() + "c" + (char)(fCard.index & 0xFF) + (char)(fCard.getCardID().length()/2) + hexStringToBinaryString(fCard.getCardID().substring(0, 16)), MessageToSend))
+                    if(btService.SendMessageToDeviceRegulator(thisdevice, "c" + card.getOp() + (char)(fCard.index & 0xFF) + (char)(fCard.getCardID().length()/2) + hexStringToBinaryString(fCard.getCardID()), fCard.getOp() + "c" + (char)(fCard.index & 0xFF) + (char)(fCard.getCardID().length()/2) + hexStringToBinaryString(fCard.getCardID().substring(0, 16)), MessageToSend))
                     {
-                        area_device_list.Set_ActionWasSent(fCard.getTarget(), true);
+                        area_device_list.Set_ActionWasSent(thisdevice.getAddress(), true);
 
                         CardOperationsWaitingToGetResponse.put(new ByteArrayWrapper(Arrays.copyOfRange(hexStringToByteArray(toshow+lengthtoshow+card.getCardID()), 0, 9)),card);
                     }

@@ -77,4 +77,12 @@ public final class AppHost {
         parcel.recycle();
         return delivered;
     }
+
+    /** The user long-presses the one lock listed, and the app connects, authenticates and downloads its events. */
+    public static void connect(MainActivity main) throws InterruptedException {
+        android.widget.ListView list = main.findViewById(R.id.listView1);
+        waitFor(() -> list.getAdapter().getCount() == 1, 5);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast("Event Download Finished."), 15);
+    }
 }

@@ -82,9 +82,7 @@ public class LockJobsTest {
     }
 
     void connect() throws InterruptedException {
-        AppHost.waitFor(() -> count().equals("1"), 5);
-        longPress(0);
-        AppHost.waitFor(() -> ShadowToast.showedToast("Event Download Finished."), 15);
+        AppHost.connect(main);
     }
 
     @Test
