@@ -10,7 +10,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -26,13 +25,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         LockWebService service = new LockWebService("stubs/webservice/account.json");
-        TinyDB prefs = new TinyDB(RuntimeEnvironment.getApplication());
-        prefs.putString("dbString", service.start()); // the address that the hidden Settings dialog stores
-        prefs.putString("owner", "Ana Pop");          // a returning user: owner, phone and a remembered login
-        prefs.putString("number", "0740123456");
-        prefs.putString("user", "owner@example.com");
-        prefs.putString("pass", "s3cret");
-        prefs.putBoolean("userpasschecked", true);
+        AppHost.returningUser(service.start(), "s3cret"); // the address that the hidden Settings dialog stores
 
         MainActivity main = AppHost.launch().get();
         new StandInLock("C0:4D:49:51:00:01").powerOn();

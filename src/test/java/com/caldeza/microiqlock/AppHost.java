@@ -29,6 +29,7 @@ public final class AppHost {
                 Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5f1c2a9e7b3d4c61");
         BTLE_Service service = Robolectric.setupService(BTLE_Service.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BTLE_Service.class),
                 new ComponentName(app, BTLE_Service.class), service.onBind(null));
@@ -84,5 +85,16 @@ public final class AppHost {
         waitFor(() -> list.getAdapter().getCount() == 1, 5);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
         waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast("Event Download Finished."), 15);
+    }
+
+    /** A user who gave owner and phone before and logged in to the web service at this address, with "remember" ticked. */
+    public static void returningUser(String address, String pass) {
+        TinyDB prefs = new TinyDB(RuntimeEnvironment.getApplication());
+        prefs.putString("dbString", address);
+        prefs.putString("owner", "Ana Pop");
+        prefs.putString("number", "0740123456");
+        prefs.putString("user", "owner@example.com");
+        prefs.putString("pass", pass);
+        prefs.putBoolean("userpasschecked", true);
     }
 }

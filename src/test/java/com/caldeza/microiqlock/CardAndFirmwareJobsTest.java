@@ -49,12 +49,7 @@ public class CardAndFirmwareJobsTest {
     /** The app started against the web service with a saved login and synced, then the lock near holding lockKey, scanning on. */
     void start(String mac, byte[] lockKey) throws Exception {
         server = new LockWebService("stubs/webservice/account.json");
-        TinyDB prefs = new TinyDB(app);
-        prefs.putString("dbString", server.start());
-        prefs.putString("owner", "Ana Pop");
-        prefs.putString("user", "owner@example.com");
-        prefs.putString("pass", "s3cret");
-        prefs.putBoolean("userpasschecked", true);
+        AppHost.returningUser(server.start(), "s3cret");
         lock = new StandInLock(mac);
         lock.key = lockKey.clone();
         main = AppHost.launch().get();

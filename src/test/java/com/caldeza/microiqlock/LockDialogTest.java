@@ -86,12 +86,7 @@ public class LockDialogTest {
     }
 
     void launch(String service) {
-        TinyDB prefs = new TinyDB(app);
-        prefs.putString("dbString", service);
-        prefs.putString("owner", "Owner");
-        prefs.putString("user", "owner@example.com");
-        prefs.putString("pass", "s3cret");
-        prefs.putBoolean("userpasschecked", true);
+        AppHost.returningUser(service, "s3cret");
         main = AppHost.launch().get();
         lock.powerOn();
         AppHost.idle(Duration.ofSeconds(1));

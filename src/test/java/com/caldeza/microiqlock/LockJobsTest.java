@@ -44,9 +44,7 @@ public class LockJobsTest {
     void start(byte[] storedKey, byte[] lockKey, String... settings) {
         Application app = RuntimeEnvironment.getApplication();
         TinyDB prefs = new TinyDB(app);
-        prefs.putString("dbString", "http://127.0.0.1:1/");
-        prefs.putString("owner", "Owner");
-        prefs.putString("user", "user");
+        AppHost.returningUser("http://127.0.0.1:1/", "s3cret");
         for (String setting : settings) prefs.putBoolean(setting, true);
         LockLocationsClass plate = new LockLocationsClass();
         plate.setMac(MAC);

@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -57,13 +56,8 @@ public class WebServiceJobsTest {
         server.stop();
     }
 
-    /** A user who gave owner and phone before and logged in with "remember" ticked. */
     private void savedLogin(String pass) {
-        prefs.putString("owner", "Ana Pop");
-        prefs.putString("number", "0740123456");
-        prefs.putString("user", "owner@example.com");
-        prefs.putString("pass", pass);
-        prefs.putBoolean("userpasschecked", true);
+        AppHost.returningUser(prefs.getString("dbString"), pass);
     }
 
     private static boolean shown(MainActivity main, int id) {
@@ -173,7 +167,6 @@ public class WebServiceJobsTest {
         HistDBHelper auditList = new HistDBHelper(app, "SendList.db", false);
         auditList.Insert("0A1B2C3D4E5F6071", 3, "06-01-2024 10:00:00 GMT", "Front door", MAC1, 5L, 0L);
 
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1c2a9e7b3d4c61"); // a device has one
         AppHost.launch();
         AppHost.idle(Duration.ofSeconds(61));
         AppHost.waitFor(() -> auditList.size() == 0, 10);
