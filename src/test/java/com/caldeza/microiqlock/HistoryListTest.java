@@ -27,7 +27,7 @@ public class HistoryListTest {
         return r;
     }
 
-    private static CardUserClass user(String code, String name, String card) {
+    static CardUserClass user(String code, String name, String card) {
         CardUserClass c = new CardUserClass();
         c.setCardCode(code);
         c.setUserName(name);

@@ -23,13 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
-    private static CardUserClass user(String code, String name, String card) {
-        CardUserClass user = new CardUserClass();
-        user.setCardCode(code);
-        user.setUserName(name);
-        user.setCardName(card);
-        return user;
-    }
 
     private Intent sent;
 
@@ -71,8 +64,8 @@ public class HistoryTest {
         events.Insert("01:02:03", 67, "03-01-2024 10:02:00 GMT", "Back door", "AA:BB:CC:00:00:02", 3L, 1L);
         events.Insert("99:99", 24, "03-01-2024 10:03:00 GMT", "Back door", "AA:BB:CC:00:00:02", 4L, 0L);
         ArrayList<CardUserClass> users = new ArrayList<>(), backup = new ArrayList<>();
-        users.add(user("3AB12CD", "Ana", "Blue tag"));
-        backup.add(user("4EF34", "Dan", ""));
+        users.add(HistoryListTest.user("3AB12CD", "Ana", "Blue tag"));
+        backup.add(HistoryListTest.user("4EF34", "Dan", ""));
         LocalTablesDBHelper tables = new LocalTablesDBHelper(app, "LocalTables.db");
         tables.InsertCardUsers(users);
         tables.InsertBackupCardUsers(backup);
