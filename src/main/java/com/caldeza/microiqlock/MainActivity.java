@@ -474,9 +474,9 @@ public class MainActivity extends Activity
             {
                 String pass_string;
                 if (area_device_list.GetLockerMode(device) == 0)
-                    pass_string = getString(R.string.station_mode);
-                else
                     pass_string = getString(R.string.locker_mode);
+                else
+                    pass_string = getString(R.string.station_mode);
 
                 if (resp[2] == '1')
                 {

@@ -282,7 +282,7 @@ public class LockDialogTest {
         assertEquals(main.getString(R.string.switch_to_locker_mode), text(dialog, R.id.locker_mode_button));
         confirm(dialog, R.id.locker_mode_button);
         AppHost.waitFor(() -> lock.lockerMode, 5);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(main.getString(R.string.lock_switched_to_st_or_lo)));
+        assertEquals(main.getString(R.string.lock_switched_to_st_or_lo) + " " + main.getString(R.string.locker_mode) + ".", ShadowToast.getTextOfLatestToast());
         dialog.getButton(BUTTON_NEGATIVE).performClick();
 
         AlertDialog codes = open();   // the codes, read again, tell the mode
