@@ -107,8 +107,8 @@ class LocalTablesDBHelper extends SQLiteOpenHelper {
 
     /**
      * Every UPDATE below has no WHERE clause and changes every row. This relies on settings
-     * holding at most one row. With no row present, nothing is written. Any exception is logged
-     * and swallowed, so earlier UPDATEs stay applied.
+     * holding at most one row. With no row present, GetSettings first writes the default row. Any
+     * exception is logged and swallowed, so earlier UPDATEs stay applied.
      */
     void InsertSettingsParameters(InstanceSettingsClass inst) {
         try {
@@ -122,6 +122,7 @@ class LocalTablesDBHelper extends SQLiteOpenHelper {
                     "locksettings VARCHAR," +
                     "phoneappdisplayitems INTEGER," +
                     "instanceid BINARY);");
+            GetSettings();
             SQLiteStatement statement = db.compileStatement("UPDATE settings SET phoneappdisplayitems=?;");
             // The getters return boxed values, so a null is stored as SQL NULL instead of failing
             // on unboxing.

@@ -22,6 +22,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -134,6 +138,22 @@ public class WebServiceJobsTest {
         assertEquals("Dan Ionescu", tables.GetCardUsers().get(1).getUserName());
         assertEquals("Badge 12", tables.GetCardUsers().get(1).getCardName());
         assertEquals("FFEEDDCCBBAA9988", tables.GetBackupCardUsers().get(0).getCardCode());
+    }
+
+    @Test
+    public void firstSyncFiltersDownloadsByTheInstanceDisplayItems() throws Exception {
+        JSONObject account = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/webservice/account.json")), StandardCharsets.UTF_8));
+        account.getJSONObject("settings").put("instance_phoneappdisplayitems", 254); // bit 0x80: leave out 'u' and 'd'
+        account.getJSONArray(LockWebService.DOWNLOADS).put(new JSONObject().put("card_id", "FFEEDDCCBBAA9988").put("card_operation", "d").put("card_target", MAC1));
+        Path file = Files.createTempFile("account", ".json");
+        Files.write(file, account.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = new LockWebService(file.toString());
+        AppHost.returningUser(server.start(), "s3cret");
+        AppHost.launch();
+        AppHost.waitFor(() -> tables.GetBackupCardUsers().size() == 1, 10); // the first sync has stored its last table
+        for (CardDownloadClass op : tables.GetDownloads())
+            assertTrue(!op.getOp().equals("d"));
     }
 
     @Test
