@@ -968,22 +968,22 @@ public class BTLE_Service extends Service {
                 }
                 fis.close();
 
-                //If we are already running the firmware version available here, stop
+                //If we are already running the firmware version available here, skip it
                 if (list.GetPSOCFirmwareVersion(mine) == (Integer) Sums2(bytes[4], bytes[5])) {
-                    return;
+                    continue;
                 }
 
                 //If lock has never stored software, don't attempt to update.
                 if (list.GetPSOCStoredVersion(mine) == 0)
                 {
-                    return;
+                    continue;
                 }
 
-                //If we have already stored the firmware version available here, stop
+                //If we have already stored the firmware version available here, skip it
                 if ((list.GetPSOCExpectedSize(mine) == Sums4(bytes[0], bytes[1], bytes[2], bytes[3])) &&
                         (list.GetPSOCStoredVersion(mine) == (Integer) Sums2(bytes[4], bytes[5])) &&
                         ((list.GetPSOCStoredSize(mine) >= list.GetPSOCExpectedSize(mine)))) {
-                    return;
+                    continue;
                 }
 
                 //Start up a sending process.
@@ -1088,19 +1088,19 @@ public class BTLE_Service extends Service {
                 }
                 fis.close();
 
-                //If we are already running the firmware version available here, stop
+                //If we are already running the firmware version available here, skip it
                 if ((list.GetNordicFirmwareVersion(mine) == (Integer) Sums2(bytes[8], bytes[9]))) {
-                    return;
+                    continue;
                 }
 
                 if (list.GetNordicStoredVersion(mine) == 0)
                 {
-                    return;
+                    continue;
                 }
                 if ((list.GetNordicExpectedSize(mine) == Sums4(bytes[4], bytes[5], bytes[6], bytes[7])) &&
                         (list.GetNordicStoredVersion(mine) == (Integer) Sums2(bytes[8], bytes[9])) &&
                         ((list.GetNordicStoredSize(mine) >= list.GetNordicExpectedSize(mine)))) {
-                    return;
+                    continue;
                 }
 
                 //Start up a sending process.

@@ -108,6 +108,22 @@ public class CardAndFirmwareJobsTest {
     }
 
     @Test
+    public void firmwareReachesASecondLockWhenTheFirstRunsItAlready() throws Exception {
+        firmware(0x0105, 0x0203);
+        start(MAC1, StandInLock.DEFAULT_KEY);   // Front door runs both files' versions
+        StandInLock store = new StandInLock(MAC2);
+        store.key = STORE_ROOM_KEY.clone();
+        store.psoc.version = store.psoc.storedVersion = 0x0104;
+        store.nordic.version = store.nordic.storedVersion = 0x0202;
+        store.powerOn();
+        ListView list = main.findViewById(R.id.listView1);
+        AppHost.waitFor(() -> list.getAdapter().getCount() == 2, 5);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(1, null, list), 1, 1);
+        AppHost.waitFor(() -> store.psoc.version == 0x0105 && store.nordic.version == 0x0203, 20);
+        assertTrue(lock.connected());
+    }
+
+    @Test
     public void locksToBeUpdatedListsTheLocksWithCardOperationsStillPending() throws Exception {
         byte[] key = "instance-0000001".getBytes();   // with the default key rules, also the key derived for each lock
         ArrayList<CardDownloadClass> ops = new ArrayList<>();
