@@ -118,7 +118,7 @@ class BLE_Regulator {
         }
     }
 
-    void lockMetaEvent(BluetoothDevice btdev) {
+    synchronized void lockMetaEvent(BluetoothDevice btdev) {
         if (LastDeviceMessage.equals("DISCONNECT") || LastDeviceMessage.equals("DISCOVERSERVICES")) {
             if (LastDevice.equals(btdev)) {
                 // Reset regulator timer
@@ -156,7 +156,7 @@ class BLE_Regulator {
 
     }
 
-    void messageSentEvent() {
+    synchronized void messageSentEvent() {
         if (current_look_for.equals("")) {
             // Reset regulator timer
             regulator_chances = 0;
@@ -191,7 +191,7 @@ class BLE_Regulator {
         }
     }
 
-    void messageReceivedEvent(String message) {
+    synchronized void messageReceivedEvent(String message) {
         StringBuilder binary_string = new StringBuilder();
         String look_for_message = current_look_for;
         for (int i = 0; i < look_for_message.length(); i++)
@@ -318,7 +318,8 @@ class BLE_Regulator {
                 SendingInProgress = false;
             } else {
                 // Sending commences...
-                btService.SendMessageToDevice_Base(btMessageBtdevList.get(0), btMessageStringList.get(0));
+                if (!DoMetaCheck(btMessageBtdevList.get(0), btMessageStringList.get(0)))
+                    btService.SendMessageToDevice_Base(btMessageBtdevList.get(0), btMessageStringList.get(0));
                 current_look_for = btMessageLookForList.get(0);
                 Current_Done_Message = btDoneMessage.get(0);
                 LastDevice = btMessageBtdevList.get(0);

@@ -390,7 +390,7 @@ public class BTLE_Service extends Service {
     //This is the base level function used to send messages to the lock. 
     //The message is posted to a runnable, which writes the low byte of each
     //UTF-16LE character to the lock.
-    synchronized public void SendMessageToDevice_Base(
+    public void SendMessageToDevice_Base(
             final BluetoothDevice d,
             final String str
     ) {

@@ -155,4 +155,17 @@ public class BLE_RegulatorTest {
         tick(20);
         assertEquals("nothing is left in flight or queued", Arrays.asList("a1", "z2"), log);
     }
+
+    @Test
+    public void aDiscoveryQueuedNextAfterAPurgeIsCarriedOutNotWritten() {
+        BluetoothGatt g1 = link(svc, "C4:00:00:00:00:01"), g2 = link(svc, "C4:00:00:00:00:02");
+        send(g1, "a1", "ra", "");
+        send(g2, "DISCOVERSERVICES", "", "");
+        send(g2, "z2", "", "");
+        svc.Empty_Message_Queue(dil, g1.getDevice());
+        // Robolectric reports the discovery inside discoverServices(); a phone reports it once the call has returned
+        shadowOf(g2).getGattCallback().onServicesDiscovered(g2, BluetoothGatt.GATT_SUCCESS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("services discovered, then the next message sent", Arrays.asList("a1", "z2"), log);
+    }
 }
