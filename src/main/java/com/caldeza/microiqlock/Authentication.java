@@ -40,6 +40,11 @@ class Authentication {
 
 
     String AuthenticateStart(DeviceInfoList dil, BluetoothDevice btdev) {
+        if (dil.GetAuthStage(btdev.getAddress()) != 6) {
+            // A new session, not a retry (stage 6): start with fresh retry flags
+            retried_before = false;
+            try_alternate = false;
+        }
         String rand_string = GenerateRandomString();
         dil.SetAuthenticationBuffer(btdev,rand_string);
         Log.e(TAG,"Sending Auth Stage 1");

@@ -123,4 +123,20 @@ public class AuthenticationTest {
         lockSays("ru0");
         assertArrayEquals("a lock's own key falls back to the default", DEFAULT_KEY, dil.GetAuthKeyDevice(dev));
     }
+
+    @Test
+    public void anotherLocksSessionRetriesAndSwitchesKeyAfresh() {
+        lockSays("ru0");
+        lockSays("ru0");   // this lock went on with its alternate key
+        BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C4:00:00:00:00:08");
+        dil.AddItem(DeviceInfoList.DEVICE_STATE_CONNECTED, other.getAddress(), "other", other, false, "", "");
+        dil.SetAuthKeyDevice(other, DEFAULT_KEY);
+        auth.AuthenticateStart(dil, other);
+        byte[] ru0 = "ru0".getBytes(ISO_8859_1);
+        auth.CheckAuthenticationResponse(dil, other, ru0, tables, RuntimeEnvironment.getApplication(), tables);
+        assertArrayEquals("a retry first", DEFAULT_KEY, dil.GetAuthKeyDevice(other));
+        auth.CheckAuthenticationResponse(dil, other, ru0, tables, RuntimeEnvironment.getApplication(), tables);
+        assertEquals(6, dil.GetAuthStage(other.getAddress()));
+        assertArrayEquals("then the alternate key", LockKeyRulesTest.hex("A0A1A2A3A4A5A6A7A8A9AAABACADAEAF"), dil.GetAuthKeyDevice(other));
+    }
 }
