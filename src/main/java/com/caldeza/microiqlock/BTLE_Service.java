@@ -147,8 +147,8 @@ public class BTLE_Service extends Service {
                 }
             }
             List<ParcelUuid> ums_list;
-            ums_list = result.getScanRecord().getServiceUuids();
-            b.putString("devname", result.getScanRecord().getDeviceName());
+            ums_list = result.getScanRecord() == null ? null : result.getScanRecord().getServiceUuids();
+            b.putString("devname", result.getScanRecord() == null ? null : result.getScanRecord().getDeviceName());
 
             boolean display_it;
             display_it = false;
@@ -216,7 +216,8 @@ public class BTLE_Service extends Service {
             IntentFilter filter = new IntentFilter();
 
             filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
-            registerReceiver(myreceiver, filter);
+            if (!myreceiverRegistered) registerReceiver(myreceiver, filter);
+            myreceiverRegistered = true;
             BluetoothAdapter.getDefaultAdapter().startDiscovery();
             Thread.sleep(1000);
             BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
@@ -532,6 +533,7 @@ public class BTLE_Service extends Service {
     }
 
 
+    private boolean myreceiverRegistered = false;
     private final BroadcastReceiver myreceiver = new BroadcastReceiver() {
         @SuppressLint("MissingPermission")
         @Override
@@ -1274,6 +1276,7 @@ public class BTLE_Service extends Service {
     public void onDestroy() {
         try {
             unregisterReceiver(LockMessageReceiver);
+            if (myreceiverRegistered) unregisterReceiver(myreceiver);
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
