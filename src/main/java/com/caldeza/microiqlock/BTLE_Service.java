@@ -147,8 +147,8 @@ public class BTLE_Service extends Service {
                 }
             }
             List<ParcelUuid> ums_list;
-            ums_list = result.getScanRecord().getServiceUuids();
-            b.putString("devname", result.getScanRecord().getDeviceName());
+            ums_list = result.getScanRecord() == null ? null : result.getScanRecord().getServiceUuids();
+            b.putString("devname", result.getScanRecord() == null ? null : result.getScanRecord().getDeviceName());
 
             boolean display_it;
             display_it = false;
@@ -216,7 +216,8 @@ public class BTLE_Service extends Service {
             IntentFilter filter = new IntentFilter();
 
             filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
-            registerReceiver(myreceiver, filter);
+            if (!myreceiverRegistered) registerReceiver(myreceiver, filter);
+            myreceiverRegistered = true;
             BluetoothAdapter.getDefaultAdapter().startDiscovery();
             Thread.sleep(1000);
             BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
@@ -390,7 +391,7 @@ public class BTLE_Service extends Service {
     //This is the base level function used to send messages to the lock. 
     //The message is posted to a runnable, which writes the low byte of each
     //UTF-16LE character to the lock.
-    synchronized public void SendMessageToDevice_Base(
+    public void SendMessageToDevice_Base(
             final BluetoothDevice d,
             final String str
     ) {
@@ -532,6 +533,7 @@ public class BTLE_Service extends Service {
     }
 
 
+    private boolean myreceiverRegistered = false;
     private final BroadcastReceiver myreceiver = new BroadcastReceiver() {
         @SuppressLint("MissingPermission")
         @Override
@@ -968,22 +970,22 @@ public class BTLE_Service extends Service {
                 }
                 fis.close();
 
-                //If we are already running the firmware version available here, stop
+                //If we are already running the firmware version available here, skip it
                 if (list.GetPSOCFirmwareVersion(mine) == (Integer) Sums2(bytes[4], bytes[5])) {
-                    return;
+                    continue;
                 }
 
                 //If lock has never stored software, don't attempt to update.
                 if (list.GetPSOCStoredVersion(mine) == 0)
                 {
-                    return;
+                    continue;
                 }
 
-                //If we have already stored the firmware version available here, stop
+                //If we have already stored the firmware version available here, skip it
                 if ((list.GetPSOCExpectedSize(mine) == Sums4(bytes[0], bytes[1], bytes[2], bytes[3])) &&
                         (list.GetPSOCStoredVersion(mine) == (Integer) Sums2(bytes[4], bytes[5])) &&
                         ((list.GetPSOCStoredSize(mine) >= list.GetPSOCExpectedSize(mine)))) {
-                    return;
+                    continue;
                 }
 
                 //Start up a sending process.
@@ -1088,19 +1090,19 @@ public class BTLE_Service extends Service {
                 }
                 fis.close();
 
-                //If we are already running the firmware version available here, stop
+                //If we are already running the firmware version available here, skip it
                 if ((list.GetNordicFirmwareVersion(mine) == (Integer) Sums2(bytes[8], bytes[9]))) {
-                    return;
+                    continue;
                 }
 
                 if (list.GetNordicStoredVersion(mine) == 0)
                 {
-                    return;
+                    continue;
                 }
                 if ((list.GetNordicExpectedSize(mine) == Sums4(bytes[4], bytes[5], bytes[6], bytes[7])) &&
                         (list.GetNordicStoredVersion(mine) == (Integer) Sums2(bytes[8], bytes[9])) &&
                         ((list.GetNordicStoredSize(mine) >= list.GetNordicExpectedSize(mine)))) {
-                    return;
+                    continue;
                 }
 
                 //Start up a sending process.
@@ -1274,6 +1276,7 @@ public class BTLE_Service extends Service {
     public void onDestroy() {
         try {
             unregisterReceiver(LockMessageReceiver);
+            if (myreceiverRegistered) unregisterReceiver(myreceiver);
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
