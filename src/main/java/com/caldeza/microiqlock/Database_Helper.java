@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 class Database_Helper
 {
-    private String prepend =  "http://service-a.example/lockwebservice/";
+    private String prepend =  "https://service-a.example/lockwebservice/";
 
     private static final String TAG = "MicroIQ_MainActivity";
 
@@ -33,7 +33,7 @@ class Database_Helper
 
         if(tinydb.getString("dbString").equals(""))
         {
-            prepend =  "http://service-b.example/lockwebservice/";
+            prepend =  "https://service-b.example/lockwebservice/";
             tinydb.putString("dbString",prepend);
         }
         else
