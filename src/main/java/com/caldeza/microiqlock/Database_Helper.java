@@ -895,7 +895,7 @@ class Database_Helper
             e.printStackTrace();
         }
 
-        return  !status;
+        return status;
     }
 
     int setLockLocation(LockLocationsClass llc, String user, String pass)

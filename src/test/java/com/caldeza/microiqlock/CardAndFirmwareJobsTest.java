@@ -27,6 +27,7 @@ import lock.StandInLock;
 import webservice.LockWebService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,15 @@ public class CardAndFirmwareJobsTest {
         assertEquals("2.03", store.getString("device_nordicver"));
         assertEquals("1.05", tables.GetLockDevices(MAC2).getPSOCVer());
         assertEquals("2.03", tables.GetLockDevices(MAC2).getNordicVer());
+    }
+
+    @Test
+    public void aVersionReportSucceedsOnlyForALockTheServiceKnows() throws Exception {
+        server = new LockWebService("stubs/webservice/account.json");
+        new TinyDB(app).putString("dbString", server.start());
+        Database_Helper web = new Database_Helper(app);
+        assertTrue(web.UpdateFWVersion("1.08", false, MAC2, "owner@example.com", "s3cret"));
+        assertFalse(web.UpdateFWVersion("2.05", true, "C0:4D:49:51:00:0F", "owner@example.com", "s3cret"));
     }
 
     @Test
