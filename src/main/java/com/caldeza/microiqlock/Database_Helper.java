@@ -170,6 +170,9 @@ class Database_Helper
             }
         }
 
+        if(returned_string == null)
+            return null;
+
         JSONObject jObject;
 
         try
@@ -245,6 +248,7 @@ class Database_Helper
         {
             Log.e(TAG, "JSON Error. msg = "+e.getMessage());
             e.printStackTrace();
+            return null;
         }
 
         return results;
@@ -304,6 +308,9 @@ class Database_Helper
             }
         }
 
+        if(returned_string == null)
+            return null;
+
         JSONArray jArray;
         JSONObject json_data;
 
@@ -341,6 +348,7 @@ class Database_Helper
         catch (JSONException e)
         {
             e.printStackTrace();
+            return null;
         }
 
         return cards;
@@ -476,6 +484,7 @@ class Database_Helper
         catch (JSONException e)
         {
             e.printStackTrace();
+            return null;
         }
 
         return lockLocations;
@@ -562,6 +571,7 @@ class Database_Helper
         catch (JSONException e)
         {
             e.printStackTrace();
+            return null;
         }
 
 
@@ -650,6 +660,7 @@ class Database_Helper
         catch (JSONException e)
         {
             e.printStackTrace();
+            return null;
         }
 
         return cardUsers;
@@ -737,6 +748,7 @@ class Database_Helper
         catch (JSONException e)
         {
             e.printStackTrace();
+            return null;
         }
 
         return cardUsers;
@@ -804,6 +816,9 @@ class Database_Helper
                 Log.e(TAG,"The reader was not able to read: " + ex.getMessage());
             }
         }
+
+        if(returned_string == null)
+            return false;
 
         boolean status = false;
 
@@ -954,6 +969,9 @@ class Database_Helper
             }
         }
 
+        if(returned_string == null)
+            return 0;
+
         JSONObject json_data;
         int status = 0;
         try
@@ -1084,6 +1102,9 @@ class Database_Helper
             }
         }
 
+        if(returned_string == null)
+            return false;
+
         JSONObject json_data;
         boolean status = false;
 
@@ -1151,6 +1172,9 @@ class Database_Helper
                 ex.printStackTrace();
             }
         }
+
+        if(returned_string == null)
+            return false;
 
         JSONObject jObject;
 

@@ -34,6 +34,7 @@ import webservice.LockWebService;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +155,33 @@ public class WebServiceJobsTest {
         AppHost.waitFor(() -> tables.GetBackupCardUsers().size() == 1, 10); // the first sync has stored its last table
         for (CardDownloadClass op : tables.GetDownloads())
             assertTrue(!op.getOp().equals("d"));
+    }
+
+    @Test
+    public void aTableAnsweredWithAnErrorKeepsItsLocalCopy() throws Exception {
+        for (String broken : new String[]{LockWebService.LOCKS, LockWebService.GROUPS}) {
+            JSONObject account = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/webservice/account.json")), StandardCharsets.UTF_8));
+            account.put(broken, new JSONObject()); // no such table: the service answers its page with an error object
+            Path file = Files.createTempFile("account", ".json");
+            Files.write(file, account.toString().getBytes(StandardCharsets.UTF_8));
+            server.stop();
+            server = new LockWebService(file.toString());
+            prefs.putString("dbString", server.start());
+            tables.InsertLockDevices(new ArrayList<>(List.of(LockDialogTest.plate("Gate", MAC3))));
+            tables.InsertLockGroups(new ArrayList<>(List.of(new LockGroupsClass())));
+            assertFalse(broken, new Database_Helper(app).DoUpdateTables("owner@example.com", "s3cret", tables));
+            assertEquals(broken, 1, (broken.equals(LockWebService.LOCKS) ? tables.GetLockDevices() : tables.GetLockGroups()).size());
+        }
+    }
+
+    @Test
+    public void uploadsFailWhileTheServiceIsDown() {
+        server.stop();
+        Database_Helper web = new Database_Helper(app);
+        assertFalse(web.setLockKey(new byte[16], true, MAC1, "owner@example.com", "s3cret"));
+        assertEquals(0, web.setLockLocation(new LockLocationsClass(), "owner@example.com", "s3cret"));
+        assertFalse(web.sendAuditEntry(new HistoryMapperClass(), "owner@example.com", "s3cret"));
+        assertFalse(web.deleteCardDownload(new CardDownloadClass(), "owner@example.com", "s3cret"));
     }
 
     @Test
