@@ -111,6 +111,7 @@ class HistDBHelper extends SQLiteOpenHelper {
 
 
 		sqls.execute();
+		sqls.close();
 
 		if(LimitSize)
 		{//delete too old entries
@@ -121,15 +122,17 @@ class HistDBHelper extends SQLiteOpenHelper {
 			SQLiteStatement sqls2 = db.compileStatement(delq);
 
 			sqls2.execute();
+			sqls2.close();
 		}
 	}
 
 
 	void InsertName(Long entryNumber, String cardName) {
 
-		// Only rows whose entereddate equals the greatest stored entereddate value get the name.
-		// cardName is trimmed first.
-		String query = "UPDATE events SET cardname=? WHERE entrynumber = ? AND entereddate = (SELECT max(entereddate) FROM events);";
+		// Only rows whose entereddate equals that of the last inserted row get the name. The last
+		// row is found by insertion order, as the month-first entereddate text does not sort by
+		// date. cardName is trimmed first.
+		String query = "UPDATE events SET cardname=? WHERE entrynumber = ? AND entereddate = (SELECT entereddate FROM events ORDER BY rowid DESC LIMIT 1);";
 
 		SQLiteStatement sqls = db.compileStatement(query);
 
@@ -138,6 +141,7 @@ class HistDBHelper extends SQLiteOpenHelper {
 		sqls.bindString(2, entryNumber.toString());
 
 		sqls.execute();
+		sqls.close();
 
 	}
 
@@ -154,6 +158,7 @@ class HistDBHelper extends SQLiteOpenHelper {
 		sqls.bindString(5, mac);
 
 		sqls.execute();
+		sqls.close();
 	}
 
 
