@@ -60,6 +60,7 @@ class CardUploadsDBHelper extends SQLiteOpenHelper {
 		sqls.bindString(3, cdc.getTarget());
 
 		long i=sqls.simpleQueryForLong();
+		sqls.close();
 
 		return (i>0);
 	}
@@ -77,6 +78,7 @@ class CardUploadsDBHelper extends SQLiteOpenHelper {
 		sqls.bindString(3, target);
 
 		sqls.execute();
+		sqls.close();
 
 	}
 
@@ -92,6 +94,7 @@ class CardUploadsDBHelper extends SQLiteOpenHelper {
 		sqls.bindString(3, target);
 
 		sqls.execute();
+		sqls.close();
 	}
 
 

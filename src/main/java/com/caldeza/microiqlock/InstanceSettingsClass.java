@@ -26,12 +26,12 @@ class InstanceSettingsClass implements Serializable {
     }
 
     /**
-     * Each getter on isc substitutes Date(500) for a null date, but this side compares raw fields.
-     * If a field is unset here, equals(null) returns false, even when isc's date is unset too.
+     * Both sides are read through the getters, so a date unset on both sides reads as Date(500)
+     * on each and compares equal.
      */
     boolean dates_equal(InstanceSettingsClass isc){
         return (isc != null) && (isc.getLockdevicestable() != null) && (isc.getGroupstable() != null) && (isc.getDownloadstable() != null) && (isc.getCardUsertable() != null) && (isc.getBackupCardUsertable() != null) &&
-                isc.getLockdevicestable().equals(lockdevicestable) && isc.getGroupstable().equals(groupstable) && isc.getDownloadstable().equals(downloadstable) && isc.getCardUsertable().equals(cardusertable) && isc.getBackupCardUsertable().equals(backupcardusertable);
+                isc.getLockdevicestable().equals(getLockdevicestable()) && isc.getGroupstable().equals(getGroupstable()) && isc.getDownloadstable().equals(getDownloadstable()) && isc.getCardUsertable().equals(getCardUsertable()) && isc.getBackupCardUsertable().equals(getBackupCardUsertable());
     }
 
     /**

@@ -310,8 +310,10 @@ class LocalTablesDBHelper extends SQLiteOpenHelper {
 
             cr.close();
             return llc;
-        } else
+        } else {
+            cr.close();
             return null;
+        }
     }
 
     /**
@@ -602,6 +604,8 @@ class LocalTablesDBHelper extends SQLiteOpenHelper {
             else
                 statement.bindString(10, llcTemp.getPSOCVer());
             statement.execute();
+            if (cursor != null)
+                cursor.close();
         }
     }
 
