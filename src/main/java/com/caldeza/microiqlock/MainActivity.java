@@ -72,6 +72,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.TimeZone;
+import java.util.concurrent.FutureTask;
 
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
@@ -189,7 +190,6 @@ public class MainActivity extends Activity
             Database_Helper dbHelper = new Database_Helper(getBaseContext());
             TinyDB tinyDB = new TinyDB(getBaseContext());
 
-            ArrayList<LockLocationsClass> lockLocationsArrayList = null;
             /********* Update the local tables from the cloud. *******************/
             if(ContextCompat.checkSelfPermission(MainActivity.this, READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {/* dont do it if we don't have permission */}
             else if(isConnectingToInternet())
@@ -218,12 +218,15 @@ public class MainActivity extends Activity
                 }
             }
 
+            // The UI thread reads these lists and the key library, so they are refilled there, while this
+            // thread waits before it syncs again.
+            FutureTask<Void> refillLists = new FutureTask<>(new Runnable() { public void run() {
             lock_locations.clear();
             lockLibrary.ClearLockLibrary();
             if(ContextCompat.checkSelfPermission(MainActivity.this, READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {/* dont do it if we don't have permission */}
             else
             {
-                lockLocationsArrayList = dbHelper.getLockLocations(localtablesdb);
+                ArrayList<LockLocationsClass> lockLocationsArrayList = dbHelper.getLockLocations(localtablesdb);
 
                 if (lockLocationsArrayList != null)
                 {
@@ -254,6 +257,9 @@ public class MainActivity extends Activity
                 if (carduploadsArrayList != null) card_uploads.addAll(carduploadsArrayList);
 
             }
+            }}, null);
+            runOnUiThread(refillLists);
+            try { refillLists.get(); } catch (Exception e) { throw new RuntimeException(e); }
 
             if(ContextCompat.checkSelfPermission(MainActivity.this, READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {/* dont do it if we don't have permission */}
             else if(isConnectingToInternet())
@@ -891,7 +897,7 @@ public class MainActivity extends Activity
             {
                 if (ccardcode[i] == 0x5c) ccardcode[i] = 0x00;
             }
-            UpdateCardName(resp[2] * 256 + resp[3], ccardcode);
+            UpdateCardName((resp[2] & 0xFF) * 256 + (resp[3] & 0xFF), ccardcode);
         }
 
         if (resp.length >= 10 && resp[0] == 't' && resp[1] == 'u')
@@ -1104,15 +1110,6 @@ public class MainActivity extends Activity
             dataFragment.setData((byte)0, btService, area_device_list, auth_tool, rssichecknum, rssi_calc);
 
             auth_tool = new Authentication();
-
-            final Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    DoOneSecondEvents();
-                    handler.postDelayed(this, 1000);
-                }
-            }, 1000);
         }
         else
         {
@@ -1145,6 +1142,16 @@ public class MainActivity extends Activity
             rssichecknum = dataFragment.get_rssichecknum();
             rssi_calc = dataFragment.get_rssi_calc();
         }
+
+        // Each instance runs its own one-second events, and stops them in onDestroy.
+        final Handler handler = oneSecondHandler;
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                DoOneSecondEvents();
+                handler.postDelayed(this, 1000);
+            }
+        }, 1000);
 
         /********* Make sure Bluetooth is available and enabled ***********/
         CheckBTLERunning();
@@ -1366,7 +1373,7 @@ public class MainActivity extends Activity
                 if (area_device_list.IsAnyDeviceNotConnecting())
                 {
                     Disable_Buttons(area_device_list.GetBluetoothDevice(i));
-                    disableButtonsHandlers.get(area_device_list.GetBluetoothDevice(i)).postDelayed(disableButtonsRunnable, 20000);
+                    disableButtonsHandlers.get(area_device_list.GetBluetoothDevice(i)).postDelayed(disableButtonsRunnables.get(area_device_list.GetBluetoothDevice(i)), 20000);
                     Toast.makeText(MainActivity.this, getString(R.string.connecting) + area_device_list.Get_Device_Name(area_device_list.GetBluetoothDevice(i)) + getString(R.string.plswait), Toast.LENGTH_SHORT).show();
                     if (!btService.stillBusy()) {
                         btService.StartConnect(area_device_list.GetBluetoothDevice(i));
@@ -1892,16 +1899,18 @@ public class MainActivity extends Activity
                                 if (ContextCompat.checkSelfPermission(
                                         MainActivity.this, READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) { /* dont do it if we don't have permission */ }
                                 else if (isConnectingToInternet()) {
+                                    Database_Helper dbHelper = new Database_Helper(getBaseContext());
+                                    final ArrayList<LockLocationsClass> lockLocationsArrayList = dbHelper.getLockLocations(localtablesdb);
+
+                                    runOnUiThread(new Runnable() { public void run() {   // where the lists are read
                                     lock_locations.clear();
                                     lockLibrary.ClearLockLibrary();
-
-                                    Database_Helper dbHelper = new Database_Helper(getBaseContext());
-                                    ArrayList<LockLocationsClass> lockLocationsArrayList = dbHelper.getLockLocations(localtablesdb);
 
                                     for (LockLocationsClass platelist : lockLocationsArrayList) {
                                         lockLibrary.AddLockToLibrary(platelist.getMac(), platelist.getLockKey());
                                         lock_locations.add(platelist);
                                     }
+                                    }});
                                 }
                             } catch (Exception e)
                             {
@@ -1971,15 +1980,17 @@ public class MainActivity extends Activity
     }
 
     private MicroIQ_Fragment dataFragment;
+    private final Handler oneSecondHandler = new Handler();
 
     @Override
     protected void onDestroy()
     {
+        oneSecondHandler.removeCallbacksAndMessages(null);
         unbindService(onMainServiceBind);
 
         //anything that needs to be saved must be made part of the Fragment.
         byte dummybyte;
-        if(findViewById(R.id.switch1).isEnabled())
+        if(((Switch) findViewById(R.id.switch1)).isChecked())
             dummybyte = (byte) 1;
         else
             dummybyte = (byte) 0;
@@ -2060,7 +2071,7 @@ public class MainActivity extends Activity
                     a_activity.btService.Empty_Message_Queue(a_activity.area_device_list, passed_device);
                     a_activity.Enable_Buttons(passed_device);
                     a_activity.area_device_list.RemoveItem(passed_device.getAddress());
-                    a_activity.disableButtonsHandlers.get(passed_device).removeCallbacks(a_activity.disableButtonsRunnable);
+                    a_activity.disableButtonsHandlers.get(passed_device).removeCallbacks(a_activity.disableButtonsRunnables.get(passed_device));
                     a_activity.lock_in_locker_mode.remove(passed_device);
                     a_activity.read_master_code.remove(passed_device);
                     a_activity.read_super_code.remove(passed_device);
@@ -2151,7 +2162,8 @@ public class MainActivity extends Activity
 
                     if (a_activity.disableButtonsHandlers.get(passed_device) == null)
                     {
-                        a_activity.disableButtonsRunnable.Set_position(((BluetoothDevice) passed_device).getAddress());
+                        a_activity.disableButtonsRunnables.put(passed_device, a_activity.new disableButtonsRunnableClass());
+                        a_activity.disableButtonsRunnables.get(passed_device).Set_position(((BluetoothDevice) passed_device).getAddress());
                         a_activity.disableButtonsHandlers.put(passed_device, new Handler());
                     }
 
@@ -2179,7 +2191,7 @@ public class MainActivity extends Activity
                                         a_activity.area_device_list.IsAnyDeviceNotConnecting())
                                 {
                                     a_activity.Disable_Buttons(((BluetoothDevice) passed_device));
-                                    a_activity.disableButtonsHandlers.get(passed_device).postDelayed(a_activity.disableButtonsRunnable, 20000);
+                                    a_activity.disableButtonsHandlers.get(passed_device).postDelayed(a_activity.disableButtonsRunnables.get(passed_device), 20000);
                                     Toast.makeText(a_activity, a_activity.getString(R.string.connecting) + a_activity.area_device_list.Get_Device_Name(passed_device) + a_activity.getString(R.string.plswait), Toast.LENGTH_SHORT).show();
                                     if (!a_btService.stillBusy()) {
                                         a_btService.StartConnect(passed_device);
@@ -2232,9 +2244,13 @@ public class MainActivity extends Activity
                 {
                     if (passed_device != null)
                     {
-                        while(a_btService.stillBusy())
+                        // The busy flag may be cleared only by a later message on this same thread, so
+                        // the rest waits posted again instead of spinning here.
+                        new Runnable() { public void run() {
+                        if(a_btService.stillBusy())
                         {
-                            a_btService.stillBusy();
+                            postDelayed(this, 10);
+                            return;
                         }
 
                         String temp_string = a_activity.auth_tool.AuthenticateStageResponse(a_activity.area_device_list, passed_device);
@@ -2247,7 +2263,7 @@ public class MainActivity extends Activity
                                     a_btService.SendMessageToDeviceRegulator(passed_device, temp_string, "", "");
 // At this point this is probably a clean exit
                                     if (a_activity.disableButtonsHandlers != null && a_activity.disableButtonsHandlers.get(passed_device) != null)
-                                        a_activity.disableButtonsHandlers.get(passed_device).removeCallbacks(a_activity.disableButtonsRunnable);
+                                        a_activity.disableButtonsHandlers.get(passed_device).removeCallbacks(a_activity.disableButtonsRunnables.get(passed_device));
                                     a_activity.Enable_Buttons(passed_device);
                                 }
                         }
@@ -2258,7 +2274,7 @@ public class MainActivity extends Activity
                             if (Auth_Response1[0] == 'r' && Auth_Response1[1] == 'x')
                             {
                                 a_btService.SendMessageToDeviceRegulator(passed_device, "au" + a_btService.GetLocalMacAddress(), "", "");
-                                a_activity.disableButtonsHandlers.get(passed_device).removeCallbacks(a_activity.disableButtonsRunnable);
+                                a_activity.disableButtonsHandlers.get(passed_device).removeCallbacks(a_activity.disableButtonsRunnables.get(passed_device));
                                 a_activity.Enable_Buttons(passed_device);
                             }
                             if (Auth_Response1[0] == 'r' && Auth_Response1[1] == 'u'
@@ -2303,6 +2319,7 @@ public class MainActivity extends Activity
                                 }
                             }, 1000);
                         }
+                        }}.run();
                     }
                 }
                 else
@@ -2449,7 +2466,7 @@ public class MainActivity extends Activity
                             LockLocationsClass plate = locklocationsendlistdb.get(0);
                             final String NameOfLock = plate.getName();
 
-                            if(ContextCompat.checkSelfPermission(MainActivity.this, READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {/* dont do it if we don't have permission */}
+                            if(ContextCompat.checkSelfPermission(MainActivity.this, READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED || !isConnectingToInternet()) break; /* no permission or no network: the next round tries again */
                             else if(isConnectingToInternet())
                             {
                                 Database_Helper dbHelper = new Database_Helper(getBaseContext());
@@ -2476,7 +2493,7 @@ public class MainActivity extends Activity
                         while (carduploadsendlistdb.size() > 0)
                         {
                             CardDownloadClass carddownloads = carduploadsendlistdb.get_earliest();
-                            if(ContextCompat.checkSelfPermission(MainActivity.this, READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {/* dont do it if we don't have permission */}
+                            if(ContextCompat.checkSelfPermission(MainActivity.this, READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED || !isConnectingToInternet()) break; /* no permission or no network: the next round tries again */
                             else if(isConnectingToInternet())
                             {
                                 Database_Helper dbHelper = new Database_Helper(getBaseContext());
@@ -2494,7 +2511,7 @@ public class MainActivity extends Activity
                         while (locklocationsendlistdb.size_keys() > 0)
                         {
                             KeyListClass keyListClass = locklocationsendlistdb.get_earliest_keys();
-                            if(ContextCompat.checkSelfPermission(MainActivity.this, READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) { /* dont do it if we don't have permission */ }
+                            if(ContextCompat.checkSelfPermission(MainActivity.this, READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED || !isConnectingToInternet()) break; /* no permission or no network: the next round tries again */
                             else if(isConnectingToInternet())
                             {
                                 Database_Helper dbHelper = new Database_Helper(getBaseContext());
@@ -2523,7 +2540,7 @@ public class MainActivity extends Activity
                         while (sendlistdb.size() > 0)
                         {
                             HistoryResults entry = sendlistdb.get_earliest();
-                            if(ContextCompat.checkSelfPermission(MainActivity.this, READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {/* dont do it if we don't have permission */}
+                            if(ContextCompat.checkSelfPermission(MainActivity.this, READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED || !isConnectingToInternet()) break; /* no permission or no network: the next round tries again */
                             else if(isConnectingToInternet())
                             {
                                 Database_Helper dbHelper = new Database_Helper(getBaseContext());
@@ -2640,7 +2657,7 @@ public class MainActivity extends Activity
     }
 
     private HashMap <BluetoothDevice, Handler> disableButtonsHandlers = new HashMap<>();
-    private disableButtonsRunnableClass disableButtonsRunnable = new disableButtonsRunnableClass();
+    private HashMap <BluetoothDevice, disableButtonsRunnableClass> disableButtonsRunnables = new HashMap<>();   // one per lock, each for its own lock
 
     private int One_Minute_Counter = 0;
     private int DB_check_counter = 60;
@@ -3025,7 +3042,7 @@ public class MainActivity extends Activity
                                 }
 
                                 if (found_existing == false)
-                                    lock_locations.add(newplate);
+                                    runOnUiThread(new Runnable() { public void run() { lock_locations.add(newplate); }});   // where the list is read
 
                                 if (!newplate.equals(oldplate))
                                     localtablesdb.PutLockInLocalDB(newplate);
@@ -3204,9 +3221,11 @@ public class MainActivity extends Activity
                                     btService.SendMessageToDeviceRegulator(thisdevice, "rd", "", "The codes have been updated.");
                                 }
 
+                                final ArrayList<LockLocationsClass> locks = dbHelper.getLockLocations(localtablesdb);
+                                runOnUiThread(new Runnable() { public void run() {   // where the list is read
                                 lock_locations.clear();
-                                ArrayList<LockLocationsClass> locks = dbHelper.getLockLocations(localtablesdb);
                                 lock_locations.addAll(locks);
+                                }});
                             }
                             catch (Exception e)
                             {

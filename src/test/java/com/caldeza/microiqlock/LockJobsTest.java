@@ -157,6 +157,18 @@ public class LockJobsTest {
     }
 
     @Test
+    public void aConnectionThatTimesOutIsGivenUpForItsOwnLock() throws Exception {
+        start(KEY, KEY);
+        AppHost.waitFor(() -> count().equals("1"), 5);
+        new StandInLock("C0:FF:EE:00:00:03").powerOn();   // another lock, heard after it
+        AppHost.waitFor(() -> count().equals("2"), 5);
+        lock.inRange = false;   // the front door goes out of reach as the user presses it
+        longPress(0);
+        AppHost.idle(Duration.ofSeconds(21));
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.connectionTo) + "Front door" + main.getString(R.string.failed)));
+    }
+
+    @Test
     public void aLockThatIsNoLongerHeardIsRemoved() throws Exception {
         start(KEY, KEY);
         AppHost.waitFor(() -> count().equals("1"), 5);

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -159,7 +160,8 @@ public class WebServiceJobsTest {
     @Test
     public void wrongLoginAndNoNetworkAreShown() throws Exception {
         savedLogin("wrong");
-        MainActivity main = AppHost.launch().get();
+        ActivityController<MainActivity> screen = AppHost.launch();
+        MainActivity main = screen.get();
         AppHost.waitFor(() -> shown(main, R.id.unabletoLogin), 10);
         assertEquals(0, tables.GetLockDevices().size());
         AppHost.idle(Duration.ofSeconds(1));
@@ -169,6 +171,24 @@ public class WebServiceJobsTest {
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         AppHost.idle(Duration.ofSeconds(1));
         assertTrue(shown(main, R.id.noNetworkWarning));
+
+        MainActivity recreated = screen.recreate().get();   // e.g. after a configuration change
+        AppHost.idle(Duration.ofSeconds(1));
+        assertTrue(shown(recreated, R.id.noNetworkWarning));
+    }
+
+    @Test
+    public void anUploadRoundWithoutNetworkEnds() throws Exception {
+        savedLogin("s3cret");
+        new LockLocationsDBHelper(app, "LockLocationSendList.db").Insert("Back gate", 44.5, 26.2, MAC3, "Staff", new byte[8], new byte[16], "Yard", "2.1", "1.7");
+        AppHost.offline();
+        MainActivity main = AppHost.launch().get();
+        AppHost.idle(Duration.ofSeconds(62));   // the one-minute round starts
+        java.lang.reflect.Field field = MainActivity.class.getDeclaredField("uploadstuffthread");
+        field.setAccessible(true);
+        Thread round = (Thread) field.get(main);
+        round.join(5000);
+        assertTrue(!round.isAlive());
     }
 
     @Test
