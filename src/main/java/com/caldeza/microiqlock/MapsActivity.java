@@ -53,6 +53,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 accuracy_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+                        // The spinner's first selection can come before onMapReady; the map starts normal.
+                        if(mMap == null) return;
                         if(pos==0){
                             mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                         }
@@ -78,7 +80,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             @Override
             public void onClick(View v) {
                 // Move camera.
-                mMap.animateCamera(CameraUpdateFactory.zoomIn());
+                if(mMap != null) mMap.animateCamera(CameraUpdateFactory.zoomIn());
             }
         });
 
@@ -87,7 +89,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             @Override
             public void onClick(View v) {
                         // Move camera.
-                        mMap.animateCamera(CameraUpdateFactory.zoomOut());
+                        if(mMap != null) mMap.animateCamera(CameraUpdateFactory.zoomOut());
 
             }
         });
@@ -99,7 +101,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         mapFragment.getMapAsync(this);
 
         Intent intent = getIntent();
-        // Without extras, lock_locations stays null.
+        // Without extras, lock_locations stays null and no lock is marked.
         if(intent.getExtras()!=null) {
             lock_locations = (ArrayList<LockLocationsClass>) intent.getExtras().get("locklocations");
         }
@@ -109,7 +111,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
 
-        for(LockLocationsClass llc: lock_locations)
+        if(lock_locations != null) for(LockLocationsClass llc: lock_locations)
         {
             // A lock is plotted when either coordinate is a non-zero number: (51.5, 0) gets a
             // marker, while (0, 0) and (NaN, NaN) do not.
@@ -154,6 +156,22 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // After a stop, the client connects again and onConnected asks for the updates again.
+        if (mGoogleApiClient != null) mGoogleApiClient.connect();
+    }
+
+    @Override
+    protected void onStop() {
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            mGoogleApiClient.disconnect();
+        }
+        super.onStop();
     }
 
     @Override

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -48,7 +49,8 @@ public class MapsTest {
         shadowOf(main).clickMenuItem(R.id.activity_maps);
         Intent sent = shadowOf(main).getNextStartedActivity();
         AppHost.waitFor(() -> ((List<?>) sent.getSerializableExtra("locklocations")).size() == 2, 5);
-        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, AppHost.deliver(sent)).setup().get();
+        ActivityController<MapsActivity> screen = Robolectric.buildActivity(MapsActivity.class, AppHost.deliver(sent)).setup();
+        MapsActivity maps = screen.get();
         AppHost.idle(Duration.ofMillis(100));
         TextView map = (TextView) maps.getSupportFragmentManager().findFragmentById(R.id.map).getView();
         assertTrue(map.getText().toString().contains("Front door (AA:BB:CC:00:00:01) at 44.43, 26.1"));
@@ -70,5 +72,31 @@ public class MapsTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         AppHost.idle(Duration.ofMillis(100));
         assertTrue(map.getText().toString().contains("Camera: 45.75, 21.23, zoom 15.0"));
+
+        // left for another screen, it no longer follows the device; back on it, it does again
+        screen.pause().stop();
+        fix.setLatitude(46.77);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        AppHost.idle(Duration.ofMillis(100));
+        assertTrue(map.getText().toString().contains("Camera: 45.75, 21.23, zoom 15.0"));
+        screen.restart().start().resume();
+        AppHost.idle(Duration.ofMillis(100));
+        fix.setLatitude(47.16);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        AppHost.idle(Duration.ofMillis(100));
+        assertTrue(map.getText().toString().contains("Camera: 47.16, 21.23, zoom 15.0"));
+    }
+
+    @Test
+    public void aSpinnerSelectionBeforeTheMapAndAnIntentWithoutLocksAreTakenWell() {
+        AppHost.prepare();
+        ActivityController<MapsActivity> screen = Robolectric.buildActivity(MapsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MapsActivity.class)).create();
+        Spinner spinner = screen.get().findViewById(R.id.accuracy_spinner);
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 0, 0);   // its first selection, before the map is handed over
+        screen.start().resume().visible();
+        AppHost.idle(Duration.ofMillis(100));
+        TextView map = (TextView) screen.get().getSupportFragmentManager().findFragmentById(R.id.map).getView();
+        assertTrue(map.getText().toString().contains("My location: on"));
     }
 }

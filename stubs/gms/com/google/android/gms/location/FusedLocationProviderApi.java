@@ -8,13 +8,19 @@ import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public final class FusedLocationProviderApi {
+    private final Map<LocationListener, android.location.LocationListener> forwards = new HashMap<>();
+
     FusedLocationProviderApi() {
     }
 
     // Listens to every provider of the device but the passive one; the GPS only for high accuracy.
     public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
         LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
+        removeLocationUpdates(client, listener);
         android.location.LocationListener forward = new android.location.LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
@@ -27,6 +33,14 @@ public final class FusedLocationProviderApi {
                 continue;
             }
             manager.requestLocationUpdates(provider, 0, 0, forward, Looper.getMainLooper());
+        }
+        forwards.put(listener, forward);
+    }
+
+    public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        android.location.LocationListener forward = forwards.remove(listener);
+        if (forward != null) {
+            ((LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(forward);
         }
     }
 }

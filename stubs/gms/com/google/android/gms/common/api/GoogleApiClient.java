@@ -62,15 +62,26 @@ public final class GoogleApiClient {
         return context;
     }
 
+    private boolean connected;
+
     // Reports onConnected on the main thread, after connect() returns, as the real client does.
     public void connect() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                connected = true;
                 for (ConnectionCallbacks callback : callbacks) {
                     callback.onConnected(null);
                 }
             }
         });
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void disconnect() {
+        connected = false;
     }
 }
