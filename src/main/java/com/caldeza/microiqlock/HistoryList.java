@@ -147,8 +147,11 @@ class HistoryList extends ArrayAdapter<HistoryResults>
             // set the holder so we can adjust the components of the view
             ViewHolder holder = (ViewHolder) view.getTag();
 
-            // a recycled row may have been hidden for an earlier entry
+            // a recycled row may have been hidden for an earlier entry, and still show its texts
             view.setVisibility(View.VISIBLE);
+            holder.txtlockName.setText("");
+            holder.txtlockState.setText("");
+            holder.txttimestamp.setText("");
 
             // set the color of the background
             if(((historyArrayList.get(position).getFlags()) & 1) == 1)
@@ -169,8 +172,8 @@ class HistoryList extends ArrayAdapter<HistoryResults>
             // step #3 - calculate the time
             Date start_date = null;
             // The pattern must match the stored timestamp format, the same one compareTo uses. A
-            // parse failure leaves start_date null. The reader below shows the parsed instant in
-            // the device's zone.
+            // parse failure leaves start_date null, and the stored text is shown as it is. The reader
+            // below shows the parsed instant in the device's zone.
             try{start_date = event_time.parse(historyArrayList.get(position).getTime());}
             catch(Exception ignored){}
 
@@ -178,7 +181,7 @@ class HistoryList extends ArrayAdapter<HistoryResults>
             event_reader.setTimeZone(TimeZone.getDefault());
 
             // declare a string for the timeStamp so we can add that to the holder object
-            String timeStamp = event_reader.format(start_date);
+            String timeStamp = start_date == null ? historyArrayList.get(position).getTime() : event_reader.format(start_date);
 
             // get the UID if it's usable
             String temp_lockName = historyArrayList.get(position).getOpenName().replace(":", "");
@@ -451,7 +454,7 @@ class HistoryList extends ArrayAdapter<HistoryResults>
                     code = resources.getString(R.string.unknown_unlock_code);
                 }
 
-                // An empty code, from the "e" case, skips setting the row's texts.
+                // An empty code, from the "e" case, leaves the row's texts blank.
                 if(!code.equals(""))
                 {
                     holder.txtlockName.setText(String.format("%s/%s", resources.getString(R.string.keypress), code));

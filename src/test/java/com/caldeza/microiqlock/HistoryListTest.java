@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
@@ -77,6 +78,20 @@ public class HistoryListTest {
         };
         String[] got = labels(rows, new ArrayList<>(), new ArrayList<>());
         for (int i = 0; i < rows.length; i++) assertEquals("type " + rows[i][0] + " " + rows[i][1], rows[i][2], got[i]);
+    }
+
+    @Test
+    public void aReusedRowShowsOnlyItsOwnEntryAndATimeThePatternCannotReadAsStored() {
+        ArrayList<HistoryResults> events = new ArrayList<>(List.of(event(1, "AB:CD"), event(67, "0e:"), event(3, "EF:01")));
+        events.get(2).setTime("2024-01-02 10:00");
+        HistoryList list = new HistoryList(RuntimeEnvironment.getApplication(), R.id.lockName, events, new ArrayList<>(), new ArrayList<>());
+        ListView parent = new ListView(RuntimeEnvironment.getApplication());
+        View row = list.getView(0, null, parent);
+        list.getView(1, row, parent);
+        for (int id : new int[] {R.id.lockName, R.id.lockState, R.id.timestamp})
+            assertEquals("", ((TextView) row.findViewById(id)).getText().toString());
+        list.getView(2, row, parent);
+        assertEquals("2024-01-02 10:00", ((TextView) row.findViewById(R.id.timestamp)).getText().toString());
     }
 
     @Test
