@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.telephony.PhoneNumberUtils;
@@ -29,9 +30,9 @@ class NameAndPhoneNumberDialog {
         // The number is taken from the phone only when both saved owner and number are empty;
         // otherwise the saved values are shown.
         if(tinydb.getString("owner").equals("") && tinydb.getString("number").equals("")){
-            // getLine1Number is attempted only when READ_SMS is granted; otherwise both fields
-            // start blank.
-            if (ContextCompat.checkSelfPermission(BaseContext, "android.permission.READ_SMS") == PackageManager.PERMISSION_GRANTED) {
+            // getLine1Number is attempted only when the permission it needs is granted: READ_SMS from
+            // Android 8.0, READ_PHONE_STATE before. Otherwise both fields start blank.
+            if (ContextCompat.checkSelfPermission(BaseContext, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? "android.permission.READ_SMS" : "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
                 TelephonyManager tMgr = (TelephonyManager) BaseContext.getSystemService(Context.TELEPHONY_SERVICE);
                 String mPhoneNumber = null;
                 if (tMgr != null) {

@@ -197,8 +197,10 @@ public class SettingsActivity extends Activity{
                         myLocale = Locale.getDefault();
                         langMemory.putString("locale", "");
                     }
-                    else
-                        return;
+                    else { // any other device language shows English, as at the app's start
+                        myLocale = new Locale("en");
+                        langMemory.putString("locale", "");
+                    }
                 }
                 else {
                     return;

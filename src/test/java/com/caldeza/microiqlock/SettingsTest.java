@@ -5,7 +5,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -21,9 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -113,6 +117,22 @@ public class SettingsTest {
     }
 
     @Test
+    public void ownerDialogOnAPhoneBefore8WithoutPhoneStateStartsBlank() {
+        SettingsActivity settings = openSettings();
+        prefs.putString("owner", "");
+        prefs.putString("number", "");
+        shadowOf(settings.getApplication()).denyPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        shadowOf(settings.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            withText(settings, R.string.set_phone_info).performClick();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+        assertEquals("", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.phone_phonenumber)).getText().toString());
+    }
+
+    @Test
     public void hiddenAddressDialogAfterThirtyTapsAndLinksOpenBrowser() {
         SettingsActivity settings = openSettings();
         TextView version = settings.findViewById(R.id.version_text);
@@ -152,5 +172,23 @@ public class SettingsTest {
         AppHost.idle(Duration.ofSeconds(5));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
         assertEquals("Buscar cerraduras", ((TextView) main.findViewById(R.id.switch1)).getText().toString());
+    }
+
+    @Test
+    public void deviceLanguageChoiceClearsThePickedOneOnAnyDevice() {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            prefs.putString("locale", "es");
+            SettingsActivity settings = openSettings();
+            long now = SystemClock.uptimeMillis();
+            settings.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            ((Spinner) settings.findViewById(R.id.language_spinner)).setSelection(0);
+            AppHost.idle(Duration.ZERO);
+            assertEquals("", prefs.getString("locale"));
+            assertTrue(settings.isFinishing());
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 }
