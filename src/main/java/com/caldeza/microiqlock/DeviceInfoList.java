@@ -126,11 +126,11 @@ public class DeviceInfoList extends ArrayAdapter<String>{
         TextView locname = view.findViewById(R.id.deviceName);
         TextView location = view.findViewById(R.id.locationName);
         locname.setText(NameList.get(position));
-        location.setText(GroupList.get(position));
-        Nordic_pb.setProgress(Nordic_Stored_Size.get(position));
+        location.setText(LocationList.get(position));
         Nordic_pb.setMax(Nordic_Expected_Size.get(position));
-        PSoC_pb.setProgress(PSOC_Stored_Size.get(position));
+        Nordic_pb.setProgress(Nordic_Stored_Size.get(position));
         PSoC_pb.setMax(PSOC_Expected_Size.get(position));
+        PSoC_pb.setProgress(PSOC_Stored_Size.get(position));
         //the max number of stamps is the number of stamps + the zeroth option
         Audit_pb.setMax(number_of_timestamps.get(position) + 1);
         Audit_pb.setProgress(current_timestamp.get(position));
