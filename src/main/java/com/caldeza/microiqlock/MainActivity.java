@@ -941,7 +941,7 @@ public class MainActivity extends Activity
                             Database_Helper dbHelper = new Database_Helper(getBaseContext());
                             TinyDB tinyDB = new TinyDB(getBaseContext());
 
-                            if (dbHelper.UpdateFWVersion(PSOC_version_string, false, device.getAddress(), tinyDB.getString("tempuser"), tinyDB.getString("temppass")))
+                            if (!dbHelper.UpdateFWVersion(PSOC_version_string, false, device.getAddress(), tinyDB.getString("tempuser"), tinyDB.getString("temppass")))
                                 Log.e(TAG, "Updating PSOC firmware version failed.");
                             LockLocationsClass templock = localtablesdb.GetLockDevices(device.getAddress());
                             templock.setPSOCVer(PSOC_version_string);
@@ -973,7 +973,7 @@ public class MainActivity extends Activity
                             Database_Helper dbHelper = new Database_Helper(getBaseContext());
                             TinyDB tinyDB = new TinyDB(getBaseContext());
 
-                            if (dbHelper.UpdateFWVersion(Nordic_version_string, true, device.getAddress(), tinyDB.getString("tempuser"), tinyDB.getString("temppass")))
+                            if (!dbHelper.UpdateFWVersion(Nordic_version_string, true, device.getAddress(), tinyDB.getString("tempuser"), tinyDB.getString("temppass")))
                                 Log.e(TAG, "Updating Nordic firmware version failed.");
                             LockLocationsClass templock = localtablesdb.GetLockDevices(device.getAddress());
                             templock.setNordicVer(Nordic_version_string);
