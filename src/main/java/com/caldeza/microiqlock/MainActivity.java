@@ -2467,7 +2467,7 @@ public class MainActivity extends Activity
                             final String NameOfLock = plate.getName();
 
                             if(ContextCompat.checkSelfPermission(MainActivity.this, READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED || !isConnectingToInternet()) break; /* no permission or no network: the next round tries again */
-                            else if(isConnectingToInternet())
+                            else
                             {
                                 Database_Helper dbHelper = new Database_Helper(getBaseContext());
                                 TinyDB tinyDB = new TinyDB(getBaseContext());
@@ -2494,7 +2494,7 @@ public class MainActivity extends Activity
                         {
                             CardDownloadClass carddownloads = carduploadsendlistdb.get_earliest();
                             if(ContextCompat.checkSelfPermission(MainActivity.this, READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED || !isConnectingToInternet()) break; /* no permission or no network: the next round tries again */
-                            else if(isConnectingToInternet())
+                            else
                             {
                                 Database_Helper dbHelper = new Database_Helper(getBaseContext());
                                 TinyDB tinyDB = new TinyDB(getBaseContext());
@@ -2512,7 +2512,7 @@ public class MainActivity extends Activity
                         {
                             KeyListClass keyListClass = locklocationsendlistdb.get_earliest_keys();
                             if(ContextCompat.checkSelfPermission(MainActivity.this, READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED || !isConnectingToInternet()) break; /* no permission or no network: the next round tries again */
-                            else if(isConnectingToInternet())
+                            else
                             {
                                 Database_Helper dbHelper = new Database_Helper(getBaseContext());
                                 TinyDB tinyDB = new TinyDB(getBaseContext());
@@ -2541,7 +2541,7 @@ public class MainActivity extends Activity
                         {
                             HistoryResults entry = sendlistdb.get_earliest();
                             if(ContextCompat.checkSelfPermission(MainActivity.this, READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED || !isConnectingToInternet()) break; /* no permission or no network: the next round tries again */
-                            else if(isConnectingToInternet())
+                            else
                             {
                                 Database_Helper dbHelper = new Database_Helper(getBaseContext());
                                 HistoryMapperClass mapper = new HistoryMapperClass();
