@@ -705,11 +705,11 @@ public class DeviceInfoList extends ArrayAdapter<String>{
         return null;
     }
 
-    void SetDeviceLocation (BluetoothDevice btd, String new_name)
+    void SetDeviceLocation (BluetoothDevice btd, String new_location)
     {
         int index = BTDeviceList.indexOf(btd);
         if (index > -1) {
-            LocationList.set(index, new_name);
+            LocationList.set(index, new_location);
         }
     }
 
@@ -770,11 +770,11 @@ public class DeviceInfoList extends ArrayAdapter<String>{
         return null;
     }
 
-    void SetAuthKeyDevice (BluetoothDevice btd, byte[] rand8)
+    void SetAuthKeyDevice (BluetoothDevice btd, byte[] key)
     {
         int index = BTDeviceList.indexOf(btd);
         if (index > -1) {
-            AuthKeyDevice.set(index, rand8);
+            AuthKeyDevice.set(index, key);
         }
     }
     byte[] GetAuthKeyDevice (BluetoothDevice btd)
@@ -951,12 +951,12 @@ public class DeviceInfoList extends ArrayAdapter<String>{
     void KeepLockFromDisconnectingOnce(BluetoothDevice btd)
     {
         //Reset the disconnect counter once. If there are timings where code which this is included in runs after disconnect event, the device will not be disconnected for a whole loop
-        int result = BTDeviceList.indexOf(btd);
-        if (result > -1)
+        int index = BTDeviceList.indexOf(btd);
+        if (index > -1)
         {
             // Gives the lock another full SecondsToWaitForDisconnect calls before
             // DisconnectDevicesAfterAWhile acts.
-            SecondsConnectedTillDisconnect.set(result, 0);
+            SecondsConnectedTillDisconnect.set(index, 0);
         }
     }
 
