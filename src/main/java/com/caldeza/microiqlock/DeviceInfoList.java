@@ -845,11 +845,9 @@ public class DeviceInfoList extends ArrayAdapter<String>{
     }
     boolean Get_autoUnlock_Holdoff_Seconds (BluetoothDevice btd)
     {
-        boolean retval;
         Integer holdoffval = autoUnlockHoldoffSeconds.get(btd);
         // True only while a positive count is stored. Unknown devices give false.
-        retval = (holdoffval != null && holdoffval > 0);
-        return retval;
+        return (holdoffval != null && holdoffval > 0);
     }
 
     void Set_Enabled(BluetoothDevice btd, Boolean val)
