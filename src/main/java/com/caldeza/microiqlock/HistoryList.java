@@ -73,28 +73,28 @@ class HistoryList extends ArrayAdapter<HistoryResults>
         carduser_map = carduser_patch_map;
 
         // first, add all the found objects to the large history array list (a.k.a. historyArrayList)
-        for(HistoryResults items : objects)
+        for(HistoryResults item : objects)
         {
             // loop to make sure there are no duplicates
-            boolean duplicate = true;
+            boolean unique = true;
 
             // loop through the HistoryArrayList to compare entries to make sure we're not saving a duplicate
-            for(HistoryResults a_list : historyArrayList)
+            for(HistoryResults kept : historyArrayList)
             {
                 // The key joins time, type, lock name, opener name and MAC. Entries that differ
                 // only in flags, entry number or card name therefore count as duplicates.
-                if(items.getHashCode().equals(a_list.getHashCode()))
+                if(item.getHashCode().equals(kept.getHashCode()))
                 {
                     // there's a duplicate
-                    duplicate = false;
+                    unique = false;
                 }
             }
 
             // The flag stays true only when no kept entry shares the key.
-            if(duplicate)
+            if(unique)
             {
                 // add only the unique items to the historyArrayList
-                historyArrayList.add(items);
+                historyArrayList.add(item);
             }
         }
     }
