@@ -28,7 +28,7 @@ public class HistoryActivity extends Activity {
         setContentView(R.layout.activity_history);
 
         //get the clear history button
-        Button clearHistoryBtn = (Button) findViewById(R.id.clearHistoryBtn);
+        Button clearHistoryBtn = findViewById(R.id.clearHistoryBtn);
 
 
         Intent i = getIntent();
@@ -63,7 +63,7 @@ public class HistoryActivity extends Activity {
             }
 
 
-            ListView lockList = (ListView) findViewById(R.id.historyList);
+            ListView lockList = findViewById(R.id.historyList);
 
             // The backup map is passed before the main map, so swapping these arguments changes
             // which map HistoryList receives in each position.
