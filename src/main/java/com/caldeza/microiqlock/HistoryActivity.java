@@ -92,8 +92,7 @@ public class HistoryActivity extends Activity {
             HistoryInfoList.clear();
             lAdapter.notifyDataSetChanged();
             Toast.makeText(getApplicationContext(), this.getString(R.string.histCleared), Toast.LENGTH_LONG).show();
-            Intent resultIntent = new Intent();
-            setResult(RESULT_OK, resultIntent);
+            setResult(RESULT_OK, new Intent());
             finish();
         }
     }
