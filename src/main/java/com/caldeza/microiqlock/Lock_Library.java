@@ -7,12 +7,12 @@ class Lock_Library {
     /**
      * In-memory state and key per MAC; nothing here is persisted.
      */
-    private static final Integer lOCK_STATE_NOT_BINDED = 0;
+    private static final Integer LOCK_STATE_NOT_BINDED = 0;
 
     private HashMap<String, Integer> LockStates = new HashMap<>();
     private HashMap<String, byte[]> LockKeys = new HashMap<>();
     private boolean UseDefaultKeys = true;
-    private Integer DefaultLockState = lOCK_STATE_NOT_BINDED;
+    private Integer DefaultLockState = LOCK_STATE_NOT_BINDED;
     private byte[] DefaultLockToKey = "12345678901234567890".getBytes();
 
     //Returns the current state of the lock
@@ -24,7 +24,7 @@ class Lock_Library {
         if (UseDefaultKeys) {
             return DefaultLockState;
         }
-        return lOCK_STATE_NOT_BINDED;
+        return LOCK_STATE_NOT_BINDED;
     }
 
     //Returns the key to connect to the lock
