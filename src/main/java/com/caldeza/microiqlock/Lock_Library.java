@@ -62,7 +62,7 @@ class Lock_Library {
     }
 
     //Add a generic key to set all locks to
-    void TestModeAddGenericKey(byte[] NewGenericKey, byte[] orAnotherGenericKey) {
+    void TestModeAddGenericKey(byte[] NewGenericKey, byte[] UnusedKey) {
         // Replaces the key returned for every MAC that has no non-empty stored key.
         DefaultLockState = DeviceInfoList.DEVICE_STATE_NOT_BINDED;
         DefaultLockToKey = NewGenericKey;
