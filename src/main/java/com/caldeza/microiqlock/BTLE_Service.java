@@ -463,11 +463,11 @@ public class BTLE_Service extends Service {
 
             if (g == null) {
                 Log.e(TAG, "Gatt was null (dev:" + passed_devices.get(0) + ")");
-                final Bundle b1 = new Bundle();
-                final Message m = Message.obtain(mainHandler, MSG_DEVICE_DISCONNECTED);
-                b1.putParcelable(BluetoothDevice.EXTRA_DEVICE, passed_devices.get(0));
-                m.setData(b1);
-                m.sendToTarget();
+                final Bundle bundle = new Bundle();
+                final Message msg = Message.obtain(mainHandler, MSG_DEVICE_DISCONNECTED);
+                bundle.putParcelable(BluetoothDevice.EXTRA_DEVICE, passed_devices.get(0));
+                msg.setData(bundle);
+                msg.sendToTarget();
                 btRegulator.lockMetaEvent(d);
                 btRegulator.Empty_Message_Queue_for_One_Device(area_device_list, d);
                 //Kill device off.
@@ -564,21 +564,21 @@ public class BTLE_Service extends Service {
             // Connected to the lock
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 Log.i(TAG, gatt.getDevice().getAddress() + " connected. status=" + status);
-                final Bundle b1 = new Bundle();
-                final Message m = Message.obtain(mainHandler, MSG_DEVICE_CONNECTED);
-                b1.putParcelable(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
-                m.setData(b1);
-                m.sendToTarget();
+                final Bundle bundle = new Bundle();
+                final Message msg = Message.obtain(mainHandler, MSG_DEVICE_CONNECTED);
+                bundle.putParcelable(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
+                msg.setData(bundle);
+                msg.sendToTarget();
             }
 
             // Disconnected to the lock
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.i(TAG, gatt.getDevice().getAddress() + " disconnected. status=" + status);
-                final Bundle b6 = new Bundle();
-                final Message m6 = Message.obtain(mainHandler, MSG_DEVICE_DISCONNECTED);
-                b6.putParcelable(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
-                m6.setData(b6);
-                m6.sendToTarget();
+                final Bundle bundle = new Bundle();
+                final Message msg = Message.obtain(mainHandler, MSG_DEVICE_DISCONNECTED);
+                bundle.putParcelable(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
+                msg.setData(bundle);
+                msg.sendToTarget();
 
                 Depair(gatt.getDevice());
                 gatt.close();
@@ -614,8 +614,8 @@ public class BTLE_Service extends Service {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             // Final init of variables and objects within this function.
-            final Message m2;
-            final Bundle b2;
+            final Message msg;
+            final Bundle bundle;
 
             clearBusy();
             Log.i(TAG, "Lock " + gatt.getDevice().getAddress() + " had a characteristic changed (sending to phone.):" + characteristic.getStringValue(0) + "(" + binaryToHex(characteristic.getStringValue(0)) + ")");
@@ -631,12 +631,12 @@ public class BTLE_Service extends Service {
 
             final String hexvalue = sb.toString();
             Log.d(TAG, "DEV: " + gatt.getDevice().getAddress() + " RX: " + hexvalue);
-            m2 = Message.obtain(mainHandler, MSG_CHARACTERISTIC_READ_OR_CHANGED);
-            b2 = new Bundle();
-            b2.putParcelable(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
-            b2.putByteArray("FROM_DEVICE", characteristic.getValue());
-            m2.setData(b2);
-            m2.sendToTarget();
+            msg = Message.obtain(mainHandler, MSG_CHARACTERISTIC_READ_OR_CHANGED);
+            bundle = new Bundle();
+            bundle.putParcelable(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
+            bundle.putByteArray("FROM_DEVICE", characteristic.getValue());
+            msg.setData(bundle);
+            msg.sendToTarget();
 
             final String rxresult_str = new String(characteristic.getValue(), StandardCharsets.ISO_8859_1);
             btRegulator.messageReceivedEvent(rxresult_str);
@@ -647,36 +647,36 @@ public class BTLE_Service extends Service {
         @Override
         public synchronized void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             // Final init of variables and objects within this function.
-            final Message m2;
-            final Bundle b2;
+            final Message msg;
+            final Bundle bundle;
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.i(TAG, gatt.getDevice().getAddress() + " read a characteristic. Status = " + status);
                 clearBusy();
-                m2 = Message.obtain(mainHandler, MSG_CHARACTERISTIC_READ_OR_CHANGED);
-                b2 = new Bundle();
-                b2.putParcelable(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
-                b2.putByteArray("FROM_DEVICE", characteristic.getValue());
-                m2.setData(b2);
-                m2.sendToTarget();
+                msg = Message.obtain(mainHandler, MSG_CHARACTERISTIC_READ_OR_CHANGED);
+                bundle = new Bundle();
+                bundle.putParcelable(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
+                bundle.putByteArray("FROM_DEVICE", characteristic.getValue());
+                msg.setData(bundle);
+                msg.sendToTarget();
             }
             super.onCharacteristicRead(gatt, characteristic, status);
         }
 
         @Override
         synchronized public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            final Message m3;
-            final Bundle b3;
+            final Message msg;
+            final Bundle bundle;
 
             Log.i(TAG, "The descriptor was written. Descriptor=" + descriptor.toString() + " Status=" + status + ".");
             super.onDescriptorWrite(gatt, descriptor, status);
-            b3 = new Bundle();
-            m3 = Message.obtain(mainHandler, MSG_WROTE_DESCRIPTOR);
-            b3.putParcelable(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
-            b3.putInt("status", status);
-            b3.putString("descriptor", descriptor.toString());
-            m3.setData(b3);
-            m3.sendToTarget();
+            bundle = new Bundle();
+            msg = Message.obtain(mainHandler, MSG_WROTE_DESCRIPTOR);
+            bundle.putParcelable(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
+            bundle.putInt("status", status);
+            bundle.putString("descriptor", descriptor.toString());
+            msg.setData(bundle);
+            msg.sendToTarget();
         }
 
         /****************
@@ -687,12 +687,12 @@ public class BTLE_Service extends Service {
             Log.d(TAG, "Services have been discovered. Status=" + status + ".");
             super.onServicesDiscovered(gatt, status);
 
-            final Bundle b4 = new Bundle();
-            final Message m4 = Message.obtain(mainHandler, MSG_SERVICES_DISCOVERED);
-            b4.putParcelable(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
-            b4.putInt("status", status);
-            m4.setData(b4);
-            m4.sendToTarget();
+            final Bundle bundle = new Bundle();
+            final Message msg = Message.obtain(mainHandler, MSG_SERVICES_DISCOVERED);
+            bundle.putParcelable(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
+            bundle.putInt("status", status);
+            msg.setData(bundle);
+            msg.sendToTarget();
             btRegulator.lockMetaEvent(gatt.getDevice());
 
         }
@@ -702,20 +702,20 @@ public class BTLE_Service extends Service {
          ************/
         @Override
         synchronized public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            final Message m5;
-            final Bundle b5;
+            final Message msg;
+            final Bundle bundle;
 
             Log.d(TAG, "Device " + gatt.getDevice().getAddress() + " To lock characteristic (" + characteristic.getStringValue(0) + ") has been written (to the lock.) Status=" + status + ".");
             clearBusy();
             super.onCharacteristicWrite(gatt, characteristic, status);
 
-            b5 = new Bundle();
-            m5 = Message.obtain(mainHandler, MSG_WROTE_CHARACTERISTIC);
-            b5.putParcelable(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
-            b5.putInt("status", status);
-            b5.putByteArray("sent", characteristic.getValue());
-            m5.setData(b5);
-            m5.sendToTarget();
+            bundle = new Bundle();
+            msg = Message.obtain(mainHandler, MSG_WROTE_CHARACTERISTIC);
+            bundle.putParcelable(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
+            bundle.putInt("status", status);
+            bundle.putByteArray("sent", characteristic.getValue());
+            msg.setData(bundle);
+            msg.sendToTarget();
 
             btRegulator.messageSentEvent();
         }
@@ -1244,12 +1244,12 @@ public class BTLE_Service extends Service {
                 BluetoothDevice devicePaired = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if ((action != null) && (action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED))) {
                     Log.i(TAG, "Bond State Changed. State = "+devicePaired.getBondState());
-                    final Bundle b7 = new Bundle();
-                    final Message m7 = Message.obtain(mainHandler, MSG_BOND_STATE_CHANGED);
-                    b7.putParcelable(BluetoothDevice.EXTRA_DEVICE, devicePaired);
-                    b7.putInt("state", devicePaired.getBondState());
-                    m7.setData(b7);
-                    m7.sendToTarget();
+                    final Bundle bundle = new Bundle();
+                    final Message msg = Message.obtain(mainHandler, MSG_BOND_STATE_CHANGED);
+                    bundle.putParcelable(BluetoothDevice.EXTRA_DEVICE, devicePaired);
+                    bundle.putInt("state", devicePaired.getBondState());
+                    msg.setData(bundle);
+                    msg.sendToTarget();
                 }
             }
         };
