@@ -324,12 +324,12 @@ public class BTLE_Service extends Service {
     synchronized public boolean SendMessageToDeviceRegulator(
             String dev,
             String str,
-            String name,
-            String errname) {
+            String look_for_message,
+            String done_message) {
         BluetoothDevice d;
 
         d = btGatt.get(dev).getDevice();
-        return (SendMessageToDeviceRegulator(d, str, name, errname));
+        return (SendMessageToDeviceRegulator(d, str, look_for_message, done_message));
     }
 
     //Queues a message for the device in the BLE regulator.
@@ -337,8 +337,8 @@ public class BTLE_Service extends Service {
     synchronized public boolean SendMessageToDeviceRegulator(
             BluetoothDevice d,
             String str,
-            String name,
-            String errname) {
+            String look_for_message,
+            String done_message) {
 
         String mac_address;
         mac_address = d.getAddress();
@@ -355,7 +355,7 @@ public class BTLE_Service extends Service {
         }
 
         if (btGatt.containsKey(mac_address)) {
-            btRegulator.sendMessage(btGatt.get(mac_address).getDevice(), str, name, errname);
+            btRegulator.sendMessage(btGatt.get(mac_address).getDevice(), str, look_for_message, done_message);
             Log.d(TAG, "Device(" + d.getAddress() + ") Added to the device regulator :" + str + " size: " + btRegulator.Get_Regulator_Size());
             return true;
         } else {
@@ -368,8 +368,8 @@ public class BTLE_Service extends Service {
     public void SendMessageToDeviceRegulatorNow(
             final BluetoothDevice d,
             final String str,
-            final String errname,
-            final String autoack) {
+            final String look_for_message,
+            final String done_message) {
         if (d == null) return;
 
         final String mac_address = d.getAddress();
@@ -384,7 +384,7 @@ public class BTLE_Service extends Service {
             }
         }
         if (btGatt.containsKey(mac_address)) {
-            btRegulator.sendMessageNow(btGatt.get(mac_address).getDevice(), str, errname, autoack);
+            btRegulator.sendMessageNow(btGatt.get(mac_address).getDevice(), str, look_for_message, done_message);
         }
     }
 
