@@ -971,7 +971,7 @@ public class BTLE_Service extends Service {
                 fis.close();
 
                 //If we are already running the firmware version available here, skip it
-                if (list.GetPSOCFirmwareVersion(mine) == (Integer) Sums2(bytes[4], bytes[5])) {
+                if (list.GetPSOCFirmwareVersion(mine) == Sums2(bytes[4], bytes[5])) {
                     continue;
                 }
 
@@ -983,7 +983,7 @@ public class BTLE_Service extends Service {
 
                 //If we have already stored the firmware version available here, skip it
                 if ((list.GetPSOCExpectedSize(mine) == Sums4(bytes[0], bytes[1], bytes[2], bytes[3])) &&
-                        (list.GetPSOCStoredVersion(mine) == (Integer) Sums2(bytes[4], bytes[5])) &&
+                        (list.GetPSOCStoredVersion(mine) == Sums2(bytes[4], bytes[5])) &&
                         ((list.GetPSOCStoredSize(mine) >= list.GetPSOCExpectedSize(mine)))) {
                     continue;
                 }
@@ -997,7 +997,7 @@ public class BTLE_Service extends Service {
                 SendMessageToDeviceRegulator(mine, "se", "", "");
 
                 if ((list.GetPSOCExpectedSize(mine) != Sums4(bytes[0], bytes[1], bytes[2], bytes[3])) ||
-                        (list.GetPSOCStoredVersion(mine) != (Integer) Sums2(bytes[4], bytes[5]))) {
+                        (list.GetPSOCStoredVersion(mine) != Sums2(bytes[4], bytes[5]))) {
                     //We are starting a new process. Send a message to start the bootloader over.
                     SendMessageToDeviceRegulator(mine, "pe", "pz", "");
                     list.SetPSOCStoredSize(mine.getAddress(), 0);
@@ -1091,7 +1091,7 @@ public class BTLE_Service extends Service {
                 fis.close();
 
                 //If we are already running the firmware version available here, skip it
-                if ((list.GetNordicFirmwareVersion(mine) == (Integer) Sums2(bytes[8], bytes[9]))) {
+                if ((list.GetNordicFirmwareVersion(mine) == Sums2(bytes[8], bytes[9]))) {
                     continue;
                 }
 
@@ -1100,7 +1100,7 @@ public class BTLE_Service extends Service {
                     continue;
                 }
                 if ((list.GetNordicExpectedSize(mine) == Sums4(bytes[4], bytes[5], bytes[6], bytes[7])) &&
-                        (list.GetNordicStoredVersion(mine) == (Integer) Sums2(bytes[8], bytes[9])) &&
+                        (list.GetNordicStoredVersion(mine) == Sums2(bytes[8], bytes[9])) &&
                         ((list.GetNordicStoredSize(mine) >= list.GetNordicExpectedSize(mine)))) {
                     continue;
                 }
@@ -1113,7 +1113,7 @@ public class BTLE_Service extends Service {
 
                 //Verify if we are starting a new process.
                 if (!((list.GetNordicExpectedSize(mine) == Sums4(bytes[4], bytes[5], bytes[6], bytes[7])) &&
-                        (list.GetNordicStoredVersion(mine) == (Integer) Sums2(bytes[8], bytes[9])))) {
+                        (list.GetNordicStoredVersion(mine) == Sums2(bytes[8], bytes[9])))) {
                     SendMessageToDeviceRegulator(mine, "ne", "nz", "");
                     list.SetNordicStoredSize(mine.getAddress(), 0);
                 }
