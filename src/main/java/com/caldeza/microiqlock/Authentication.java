@@ -173,7 +173,7 @@ class Authentication {
                         llc.setInstanceID(SettingsDB.GetSettings().getInstanceID());
                         Log.e(TAG,"Null lock retrieved while trying to get the alternate keys.");
                     }
-                    dil.SetAuthKeyDevice(btdev, (byte[]) new Database_Helper(cont).getLockKeys(locksDB,llc).get(0));
+                    dil.SetAuthKeyDevice(btdev, new Database_Helper(cont).getLockKeys(locksDB,llc).get(0));
                 }else{
                     dil.SetAuthKeyDevice(btdev, "12345678901234567890".getBytes());
                 }
@@ -205,7 +205,7 @@ class Authentication {
             dil.SetAuthStage(btdev.getAddress(),
                     (dil.GetAuthStage(btdev.getAddress()) + 1));
             if (encoded_strings.containsKey(btdev)) {
-                message += "a3" + (String) encoded_strings.get(btdev);
+                message += "a3" + encoded_strings.get(btdev);
             }else{
                 message += "a3" + "0000000000000000";
             }
