@@ -53,7 +53,6 @@ class Authentication {
 
     private byte[] Encrypt (byte[] strToEncrypt, byte[] secret_key)
     {
-        byte[] encrypted_data;
         byte[] key = Arrays.copyOfRange(secret_key, 0, KEYSIZE);
 
         SecretKeySpec secretKey = new SecretKeySpec(key, "AES");
@@ -63,8 +62,7 @@ class Authentication {
         {
             cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, secretKey);
-            encrypted_data = cipher.doFinal(strToEncrypt);
-            return encrypted_data;
+            return cipher.doFinal(strToEncrypt);
         }
         catch (Exception e)
         {
