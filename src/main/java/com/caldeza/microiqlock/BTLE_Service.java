@@ -326,10 +326,7 @@ public class BTLE_Service extends Service {
             String str,
             String look_for_message,
             String done_message) {
-        BluetoothDevice d;
-
-        d = btGatt.get(dev).getDevice();
-        return (SendMessageToDeviceRegulator(d, str, look_for_message, done_message));
+        return (SendMessageToDeviceRegulator(btGatt.get(dev).getDevice(), str, look_for_message, done_message));
     }
 
     //Queues a message for the device in the BLE regulator.
@@ -1267,8 +1264,7 @@ public class BTLE_Service extends Service {
 
     @SuppressLint("MissingPermission")
     public int GetDeviceConnectionState(BluetoothDevice dev){
-        int connstate = btManager.getConnectionState(dev, BluetoothProfile.GATT);
-        return(connstate);
+        return(btManager.getConnectionState(dev, BluetoothProfile.GATT));
     }
 
 
