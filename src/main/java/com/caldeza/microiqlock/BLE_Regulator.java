@@ -292,7 +292,6 @@ class BLE_Regulator {
 
     void Empty_Message_Queue_for_One_Device(DeviceInfoList dil, BluetoothDevice btdev) {
         // Scrub everything from the queue associated with the one device.
-        Boolean bobb = false;
         regulator_time=0;
         synchronized (this) {
             int index = btMessageBtdevList.indexOf(btdev);
@@ -333,8 +332,8 @@ class BLE_Regulator {
 
                 SendingInProgress = true;
             }
-            dil.SetNordicCodeSending(btdev, bobb);
-            dil.SetPsocCodeSending(btdev, bobb);
+            dil.SetNordicCodeSending(btdev, false);
+            dil.SetPsocCodeSending(btdev, false);
             // Reset regulator timer
             regulator_chances = 0;
         }
