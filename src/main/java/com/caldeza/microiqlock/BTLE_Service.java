@@ -93,7 +93,7 @@ public class BTLE_Service extends Service {
         mLEScanner = btAdapter.getBluetoothLeScanner();
 
         ScanSettings settings;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             settings = new ScanSettings.Builder()
                     .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
                     .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
@@ -745,9 +745,9 @@ public class BTLE_Service extends Service {
     String GetLocalMacAddress() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         String address;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             address = "000000000000";
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Read the address through the adapter's hidden service object.
             try {
                 Field serviceField = adapter.getClass().getDeclaredField("mService");
