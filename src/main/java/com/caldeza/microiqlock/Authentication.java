@@ -53,7 +53,6 @@ class Authentication {
 
     private byte[] Encrypt (byte[] strToEncrypt, byte[] secret_key)
     {
-        byte[] encrypted_data;
         byte[] key = Arrays.copyOfRange(secret_key, 0, KEYSIZE);
 
         SecretKeySpec secretKey = new SecretKeySpec(key, "AES");
@@ -63,8 +62,7 @@ class Authentication {
         {
             cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, secretKey);
-            encrypted_data = cipher.doFinal(strToEncrypt);
-            return encrypted_data;
+            return cipher.doFinal(strToEncrypt);
         }
         catch (Exception e)
         {
@@ -173,7 +171,7 @@ class Authentication {
                         llc.setInstanceID(SettingsDB.GetSettings().getInstanceID());
                         Log.e(TAG,"Null lock retrieved while trying to get the alternate keys.");
                     }
-                    dil.SetAuthKeyDevice(btdev, (byte[]) new Database_Helper(cont).getLockKeys(locksDB,llc).get(0));
+                    dil.SetAuthKeyDevice(btdev, new Database_Helper(cont).getLockKeys(locksDB,llc).get(0));
                 }else{
                     dil.SetAuthKeyDevice(btdev, "12345678901234567890".getBytes());
                 }
@@ -205,7 +203,7 @@ class Authentication {
             dil.SetAuthStage(btdev.getAddress(),
                     (dil.GetAuthStage(btdev.getAddress()) + 1));
             if (encoded_strings.containsKey(btdev)) {
-                message += "a3" + (String) encoded_strings.get(btdev);
+                message += "a3" + encoded_strings.get(btdev);
             }else{
                 message += "a3" + "0000000000000000";
             }

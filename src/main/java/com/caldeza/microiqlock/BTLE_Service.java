@@ -93,7 +93,7 @@ public class BTLE_Service extends Service {
         mLEScanner = btAdapter.getBluetoothLeScanner();
 
         ScanSettings settings;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             settings = new ScanSettings.Builder()
                     .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
                     .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
@@ -324,12 +324,9 @@ public class BTLE_Service extends Service {
     synchronized public boolean SendMessageToDeviceRegulator(
             String dev,
             String str,
-            String name,
-            String errname) {
-        BluetoothDevice d;
-
-        d = btGatt.get(dev).getDevice();
-        return (SendMessageToDeviceRegulator(d, str, name, errname));
+            String look_for_message,
+            String done_message) {
+        return (SendMessageToDeviceRegulator(btGatt.get(dev).getDevice(), str, look_for_message, done_message));
     }
 
     //Queues a message for the device in the BLE regulator.
@@ -337,8 +334,8 @@ public class BTLE_Service extends Service {
     synchronized public boolean SendMessageToDeviceRegulator(
             BluetoothDevice d,
             String str,
-            String name,
-            String errname) {
+            String look_for_message,
+            String done_message) {
 
         String mac_address;
         mac_address = d.getAddress();
@@ -355,7 +352,7 @@ public class BTLE_Service extends Service {
         }
 
         if (btGatt.containsKey(mac_address)) {
-            btRegulator.sendMessage(btGatt.get(mac_address).getDevice(), str, name, errname);
+            btRegulator.sendMessage(btGatt.get(mac_address).getDevice(), str, look_for_message, done_message);
             Log.d(TAG, "Device(" + d.getAddress() + ") Added to the device regulator :" + str + " size: " + btRegulator.Get_Regulator_Size());
             return true;
         } else {
@@ -368,8 +365,8 @@ public class BTLE_Service extends Service {
     public void SendMessageToDeviceRegulatorNow(
             final BluetoothDevice d,
             final String str,
-            final String errname,
-            final String autoack) {
+            final String look_for_message,
+            final String done_message) {
         if (d == null) return;
 
         final String mac_address = d.getAddress();
@@ -384,7 +381,7 @@ public class BTLE_Service extends Service {
             }
         }
         if (btGatt.containsKey(mac_address)) {
-            btRegulator.sendMessageNow(btGatt.get(mac_address).getDevice(), str, errname, autoack);
+            btRegulator.sendMessageNow(btGatt.get(mac_address).getDevice(), str, look_for_message, done_message);
         }
     }
 
@@ -463,11 +460,11 @@ public class BTLE_Service extends Service {
 
             if (g == null) {
                 Log.e(TAG, "Gatt was null (dev:" + passed_devices.get(0) + ")");
-                final Bundle b1 = new Bundle();
-                final Message m = Message.obtain(mainHandler, MSG_DEVICE_DISCONNECTED);
-                b1.putParcelable(BluetoothDevice.EXTRA_DEVICE, passed_devices.get(0));
-                m.setData(b1);
-                m.sendToTarget();
+                final Bundle bundle = new Bundle();
+                final Message msg = Message.obtain(mainHandler, MSG_DEVICE_DISCONNECTED);
+                bundle.putParcelable(BluetoothDevice.EXTRA_DEVICE, passed_devices.get(0));
+                msg.setData(bundle);
+                msg.sendToTarget();
                 btRegulator.lockMetaEvent(d);
                 btRegulator.Empty_Message_Queue_for_One_Device(area_device_list, d);
                 //Kill device off.
@@ -564,21 +561,21 @@ public class BTLE_Service extends Service {
             // Connected to the lock
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 Log.i(TAG, gatt.getDevice().getAddress() + " connected. status=" + status);
-                final Bundle b1 = new Bundle();
-                final Message m = Message.obtain(mainHandler, MSG_DEVICE_CONNECTED);
-                b1.putParcelable(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
-                m.setData(b1);
-                m.sendToTarget();
+                final Bundle bundle = new Bundle();
+                final Message msg = Message.obtain(mainHandler, MSG_DEVICE_CONNECTED);
+                bundle.putParcelable(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
+                msg.setData(bundle);
+                msg.sendToTarget();
             }
 
             // Disconnected to the lock
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.i(TAG, gatt.getDevice().getAddress() + " disconnected. status=" + status);
-                final Bundle b6 = new Bundle();
-                final Message m6 = Message.obtain(mainHandler, MSG_DEVICE_DISCONNECTED);
-                b6.putParcelable(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
-                m6.setData(b6);
-                m6.sendToTarget();
+                final Bundle bundle = new Bundle();
+                final Message msg = Message.obtain(mainHandler, MSG_DEVICE_DISCONNECTED);
+                bundle.putParcelable(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
+                msg.setData(bundle);
+                msg.sendToTarget();
 
                 Depair(gatt.getDevice());
                 gatt.close();
@@ -614,8 +611,8 @@ public class BTLE_Service extends Service {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             // Final init of variables and objects within this function.
-            final Message m2;
-            final Bundle b2;
+            final Message msg;
+            final Bundle bundle;
 
             clearBusy();
             Log.i(TAG, "Lock " + gatt.getDevice().getAddress() + " had a characteristic changed (sending to phone.):" + characteristic.getStringValue(0) + "(" + binaryToHex(characteristic.getStringValue(0)) + ")");
@@ -631,12 +628,12 @@ public class BTLE_Service extends Service {
 
             final String hexvalue = sb.toString();
             Log.d(TAG, "DEV: " + gatt.getDevice().getAddress() + " RX: " + hexvalue);
-            m2 = Message.obtain(mainHandler, MSG_CHARACTERISTIC_READ_OR_CHANGED);
-            b2 = new Bundle();
-            b2.putParcelable(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
-            b2.putByteArray("FROM_DEVICE", characteristic.getValue());
-            m2.setData(b2);
-            m2.sendToTarget();
+            msg = Message.obtain(mainHandler, MSG_CHARACTERISTIC_READ_OR_CHANGED);
+            bundle = new Bundle();
+            bundle.putParcelable(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
+            bundle.putByteArray("FROM_DEVICE", characteristic.getValue());
+            msg.setData(bundle);
+            msg.sendToTarget();
 
             final String rxresult_str = new String(characteristic.getValue(), StandardCharsets.ISO_8859_1);
             btRegulator.messageReceivedEvent(rxresult_str);
@@ -647,36 +644,36 @@ public class BTLE_Service extends Service {
         @Override
         public synchronized void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             // Final init of variables and objects within this function.
-            final Message m2;
-            final Bundle b2;
+            final Message msg;
+            final Bundle bundle;
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.i(TAG, gatt.getDevice().getAddress() + " read a characteristic. Status = " + status);
                 clearBusy();
-                m2 = Message.obtain(mainHandler, MSG_CHARACTERISTIC_READ_OR_CHANGED);
-                b2 = new Bundle();
-                b2.putParcelable(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
-                b2.putByteArray("FROM_DEVICE", characteristic.getValue());
-                m2.setData(b2);
-                m2.sendToTarget();
+                msg = Message.obtain(mainHandler, MSG_CHARACTERISTIC_READ_OR_CHANGED);
+                bundle = new Bundle();
+                bundle.putParcelable(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
+                bundle.putByteArray("FROM_DEVICE", characteristic.getValue());
+                msg.setData(bundle);
+                msg.sendToTarget();
             }
             super.onCharacteristicRead(gatt, characteristic, status);
         }
 
         @Override
         synchronized public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            final Message m3;
-            final Bundle b3;
+            final Message msg;
+            final Bundle bundle;
 
             Log.i(TAG, "The descriptor was written. Descriptor=" + descriptor.toString() + " Status=" + status + ".");
             super.onDescriptorWrite(gatt, descriptor, status);
-            b3 = new Bundle();
-            m3 = Message.obtain(mainHandler, MSG_WROTE_DESCRIPTOR);
-            b3.putParcelable(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
-            b3.putInt("status", status);
-            b3.putString("descriptor", descriptor.toString());
-            m3.setData(b3);
-            m3.sendToTarget();
+            bundle = new Bundle();
+            msg = Message.obtain(mainHandler, MSG_WROTE_DESCRIPTOR);
+            bundle.putParcelable(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
+            bundle.putInt("status", status);
+            bundle.putString("descriptor", descriptor.toString());
+            msg.setData(bundle);
+            msg.sendToTarget();
         }
 
         /****************
@@ -687,12 +684,12 @@ public class BTLE_Service extends Service {
             Log.d(TAG, "Services have been discovered. Status=" + status + ".");
             super.onServicesDiscovered(gatt, status);
 
-            final Bundle b4 = new Bundle();
-            final Message m4 = Message.obtain(mainHandler, MSG_SERVICES_DISCOVERED);
-            b4.putParcelable(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
-            b4.putInt("status", status);
-            m4.setData(b4);
-            m4.sendToTarget();
+            final Bundle bundle = new Bundle();
+            final Message msg = Message.obtain(mainHandler, MSG_SERVICES_DISCOVERED);
+            bundle.putParcelable(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
+            bundle.putInt("status", status);
+            msg.setData(bundle);
+            msg.sendToTarget();
             btRegulator.lockMetaEvent(gatt.getDevice());
 
         }
@@ -702,20 +699,20 @@ public class BTLE_Service extends Service {
          ************/
         @Override
         synchronized public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            final Message m5;
-            final Bundle b5;
+            final Message msg;
+            final Bundle bundle;
 
             Log.d(TAG, "Device " + gatt.getDevice().getAddress() + " To lock characteristic (" + characteristic.getStringValue(0) + ") has been written (to the lock.) Status=" + status + ".");
             clearBusy();
             super.onCharacteristicWrite(gatt, characteristic, status);
 
-            b5 = new Bundle();
-            m5 = Message.obtain(mainHandler, MSG_WROTE_CHARACTERISTIC);
-            b5.putParcelable(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
-            b5.putInt("status", status);
-            b5.putByteArray("sent", characteristic.getValue());
-            m5.setData(b5);
-            m5.sendToTarget();
+            bundle = new Bundle();
+            msg = Message.obtain(mainHandler, MSG_WROTE_CHARACTERISTIC);
+            bundle.putParcelable(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
+            bundle.putInt("status", status);
+            bundle.putByteArray("sent", characteristic.getValue());
+            msg.setData(bundle);
+            msg.sendToTarget();
 
             btRegulator.messageSentEvent();
         }
@@ -748,9 +745,9 @@ public class BTLE_Service extends Service {
     String GetLocalMacAddress() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         String address;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             address = "000000000000";
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Read the address through the adapter's hidden service object.
             try {
                 Field serviceField = adapter.getClass().getDeclaredField("mService");
@@ -971,7 +968,7 @@ public class BTLE_Service extends Service {
                 fis.close();
 
                 //If we are already running the firmware version available here, skip it
-                if (list.GetPSOCFirmwareVersion(mine) == (Integer) Sums2(bytes[4], bytes[5])) {
+                if (list.GetPSOCFirmwareVersion(mine) == Sums2(bytes[4], bytes[5])) {
                     continue;
                 }
 
@@ -983,7 +980,7 @@ public class BTLE_Service extends Service {
 
                 //If we have already stored the firmware version available here, skip it
                 if ((list.GetPSOCExpectedSize(mine) == Sums4(bytes[0], bytes[1], bytes[2], bytes[3])) &&
-                        (list.GetPSOCStoredVersion(mine) == (Integer) Sums2(bytes[4], bytes[5])) &&
+                        (list.GetPSOCStoredVersion(mine) == Sums2(bytes[4], bytes[5])) &&
                         ((list.GetPSOCStoredSize(mine) >= list.GetPSOCExpectedSize(mine)))) {
                     continue;
                 }
@@ -997,7 +994,7 @@ public class BTLE_Service extends Service {
                 SendMessageToDeviceRegulator(mine, "se", "", "");
 
                 if ((list.GetPSOCExpectedSize(mine) != Sums4(bytes[0], bytes[1], bytes[2], bytes[3])) ||
-                        (list.GetPSOCStoredVersion(mine) != (Integer) Sums2(bytes[4], bytes[5]))) {
+                        (list.GetPSOCStoredVersion(mine) != Sums2(bytes[4], bytes[5]))) {
                     //We are starting a new process. Send a message to start the bootloader over.
                     SendMessageToDeviceRegulator(mine, "pe", "pz", "");
                     list.SetPSOCStoredSize(mine.getAddress(), 0);
@@ -1091,7 +1088,7 @@ public class BTLE_Service extends Service {
                 fis.close();
 
                 //If we are already running the firmware version available here, skip it
-                if ((list.GetNordicFirmwareVersion(mine) == (Integer) Sums2(bytes[8], bytes[9]))) {
+                if ((list.GetNordicFirmwareVersion(mine) == Sums2(bytes[8], bytes[9]))) {
                     continue;
                 }
 
@@ -1100,7 +1097,7 @@ public class BTLE_Service extends Service {
                     continue;
                 }
                 if ((list.GetNordicExpectedSize(mine) == Sums4(bytes[4], bytes[5], bytes[6], bytes[7])) &&
-                        (list.GetNordicStoredVersion(mine) == (Integer) Sums2(bytes[8], bytes[9])) &&
+                        (list.GetNordicStoredVersion(mine) == Sums2(bytes[8], bytes[9])) &&
                         ((list.GetNordicStoredSize(mine) >= list.GetNordicExpectedSize(mine)))) {
                     continue;
                 }
@@ -1113,7 +1110,7 @@ public class BTLE_Service extends Service {
 
                 //Verify if we are starting a new process.
                 if (!((list.GetNordicExpectedSize(mine) == Sums4(bytes[4], bytes[5], bytes[6], bytes[7])) &&
-                        (list.GetNordicStoredVersion(mine) == (Integer) Sums2(bytes[8], bytes[9])))) {
+                        (list.GetNordicStoredVersion(mine) == Sums2(bytes[8], bytes[9])))) {
                     SendMessageToDeviceRegulator(mine, "ne", "nz", "");
                     list.SetNordicStoredSize(mine.getAddress(), 0);
                 }
@@ -1244,12 +1241,12 @@ public class BTLE_Service extends Service {
                 BluetoothDevice devicePaired = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if ((action != null) && (action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED))) {
                     Log.i(TAG, "Bond State Changed. State = "+devicePaired.getBondState());
-                    final Bundle b7 = new Bundle();
-                    final Message m7 = Message.obtain(mainHandler, MSG_BOND_STATE_CHANGED);
-                    b7.putParcelable(BluetoothDevice.EXTRA_DEVICE, devicePaired);
-                    b7.putInt("state", devicePaired.getBondState());
-                    m7.setData(b7);
-                    m7.sendToTarget();
+                    final Bundle bundle = new Bundle();
+                    final Message msg = Message.obtain(mainHandler, MSG_BOND_STATE_CHANGED);
+                    bundle.putParcelable(BluetoothDevice.EXTRA_DEVICE, devicePaired);
+                    bundle.putInt("state", devicePaired.getBondState());
+                    msg.setData(bundle);
+                    msg.sendToTarget();
                 }
             }
         };
@@ -1267,8 +1264,7 @@ public class BTLE_Service extends Service {
 
     @SuppressLint("MissingPermission")
     public int GetDeviceConnectionState(BluetoothDevice dev){
-        int connstate = btManager.getConnectionState(dev, BluetoothProfile.GATT);
-        return(connstate);
+        return(btManager.getConnectionState(dev, BluetoothProfile.GATT));
     }
 
 
