@@ -5,23 +5,23 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 final class zzaa implements OnCompleteListener<Void> {
-    private CastRemoteDisplayLocalService zzevk;
+    private CastRemoteDisplayLocalService service;
 
     zzaa(CastRemoteDisplayLocalService service) {
-        this.zzevk = service;
+        this.service = service;
     }
 
     @Override
     public final void onComplete(Task<Void> task) {
         if (task.isSuccessful()) {
-            this.zzevk.zzeb("remote display stopped");
+            this.service.zzeb("remote display stopped");
         } else {
-            this.zzevk.zzeb("Unable to stop the remote display, result unsuccessful");
-            if (this.zzevk.zzeuw.get() != null) {
-                ((CastRemoteDisplayLocalService.Callbacks) this.zzevk.zzeuw.get())
+            this.service.zzeb("Unable to stop the remote display, result unsuccessful");
+            if (this.service.zzeuw.get() != null) {
+                ((CastRemoteDisplayLocalService.Callbacks) this.service.zzeuw.get())
                         .onRemoteDisplaySessionError(new Status(2202));
             }
         }
-        CastRemoteDisplayLocalService.access$6000(this.zzevk, null);
+        CastRemoteDisplayLocalService.access$6000(this.service, null);
     }
 }

@@ -1,16 +1,16 @@
 package com.google.android.gms.cast;
 
 final class zzy implements Runnable {
-    private CastRemoteDisplayLocalService zzevk;
-    private CastRemoteDisplayLocalService.NotificationSettings zzevn;
+    private CastRemoteDisplayLocalService service;
+    private CastRemoteDisplayLocalService.NotificationSettings settings;
 
     zzy(CastRemoteDisplayLocalService service, CastRemoteDisplayLocalService.NotificationSettings settings) {
-        this.zzevk = service;
-        this.zzevn = settings;
+        this.service = service;
+        this.settings = settings;
     }
 
     @Override
     public final void run() {
-        CastRemoteDisplayLocalService.access$5100(this.zzevk, this.zzevn);
+        CastRemoteDisplayLocalService.access$5100(this.service, this.settings);
     }
 }
