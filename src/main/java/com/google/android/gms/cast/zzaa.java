@@ -18,7 +18,7 @@ final class zzaa implements OnCompleteListener<Void> {
         } else {
             this.service.zzeb("Unable to stop the remote display, result unsuccessful");
             if (this.service.zzeuw.get() != null) {
-                ((CastRemoteDisplayLocalService.Callbacks) this.service.zzeuw.get())
+                this.service.zzeuw.get()
                         .onRemoteDisplaySessionError(new Status(2202));
             }
         }
