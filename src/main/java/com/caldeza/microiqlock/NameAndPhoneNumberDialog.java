@@ -53,7 +53,6 @@ class NameAndPhoneNumberDialog {
             new_number.setText(tinydb.getString("number"));
         }
 
-        final Context finalContext = baseContext;
         builder.setView(SetNumberInfoView).setPositiveButton(R.string.Okay, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Dialog frd = (Dialog)dialog;
@@ -62,7 +61,7 @@ class NameAndPhoneNumberDialog {
                 final EditText new_owner = (EditText) frd.findViewById(R.id.phone_owner);
                 final EditText new_number = (EditText) frd.findViewById(R.id.phone_phonenumber);
 
-                TinyDB tinydb = new TinyDB(finalContext);
+                TinyDB tinydb = new TinyDB(baseContext);
                 // Text is saved as typed, even when empty. If both are empty, the next dialog
                 // again tries the phone's own number.
                 tinydb.putString("owner", new_owner.getText().toString());
