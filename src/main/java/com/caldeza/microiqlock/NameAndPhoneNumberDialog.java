@@ -55,11 +55,11 @@ class NameAndPhoneNumberDialog {
 
         builder.setView(SetNumberInfoView).setPositiveButton(R.string.Okay, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                Dialog frd = (Dialog)dialog;
+                Dialog shownDialog = (Dialog)dialog;
                 // Values are stored only on OK; cancelling leaves the saved owner and number
                 // unchanged.
-                final EditText new_owner = (EditText) frd.findViewById(R.id.phone_owner);
-                final EditText new_number = (EditText) frd.findViewById(R.id.phone_phonenumber);
+                final EditText new_owner = (EditText) shownDialog.findViewById(R.id.phone_owner);
+                final EditText new_number = (EditText) shownDialog.findViewById(R.id.phone_phonenumber);
 
                 TinyDB tinydb = new TinyDB(baseContext);
                 // Text is saved as typed, even when empty. If both are empty, the next dialog
