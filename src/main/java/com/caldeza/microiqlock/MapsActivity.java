@@ -49,8 +49,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
         // Spinner positions 0 to 3 map to normal, hybrid, satellite and terrain. This order must
         // match the spinner entries; other positions leave the type unchanged.
-        Spinner accuracy_spinner = (Spinner) findViewById(R.id.accuracy_spinner);
-                accuracy_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        Spinner map_type_spinner = (Spinner) findViewById(R.id.accuracy_spinner);
+                map_type_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                         // The spinner's first selection can come before onMapReady; the map starts normal.
