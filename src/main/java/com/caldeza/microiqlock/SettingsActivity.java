@@ -163,7 +163,7 @@ public class SettingsActivity extends Activity{
 
         lang_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (!userIsInteracting) {
                     return;
                 }
@@ -220,10 +220,10 @@ public class SettingsActivity extends Activity{
                 // inflates with the new locale.
                 onRestart();
 
-                Toast.makeText(getBaseContext(), (CharSequence)arg0.getItemAtPosition(position), Toast.LENGTH_LONG).show();
+                Toast.makeText(getBaseContext(), (CharSequence)parent.getItemAtPosition(position), Toast.LENGTH_LONG).show();
             }
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) { }
+            public void onNothingSelected(AdapterView<?> parent) { }
         });
     }
 
