@@ -294,9 +294,8 @@ public class SettingsActivity extends Activity{
     {
         UserAndPasswordDialog dlg = new UserAndPasswordDialog(null);
         dlg.ShowUserAndPasswordDialog(this, getBaseContext());
-        // -1 is RESULT_OK. It is set as soon as the dialog is shown, before the user confirms
-        // anything.
-        setResult(-1, new Intent());
+        // RESULT_OK is set as soon as the dialog is shown, before the user confirms anything.
+        setResult(RESULT_OK, new Intent());
     }
 
 
