@@ -92,10 +92,10 @@ public class SplashActivity extends Activity {
 
         int SPLASH_TIME_OUT;
 
-        TinyDB splashMillis = new TinyDB(getBaseContext());
+        TinyDB splashMemory = new TinyDB(getBaseContext());
         // A missing key reads 0, so the default is a 5000 ms splash; Settings stores 5000 to make
         // the timeout 0.
-        if (splashMillis.getInt("splashMillis") == 0) { //DefaultValue
+        if (splashMemory.getInt("splashMillis") == 0) { //DefaultValue
             SPLASH_TIME_OUT = 5000;
         }
         else {
