@@ -469,10 +469,10 @@ class Database_Helper
                 {
                     case "":
                     case "00000000000000000000000000000000":
-                        llc.setlockKey("12345678901234567890".getBytes());
+                        llc.setLockKey("12345678901234567890".getBytes());
                         break;
                     default:
-                        llc.setlockKey(hexStringToByteArray(json_data.optString("device_tolockkey")));
+                        llc.setLockKey(hexStringToByteArray(json_data.optString("device_tolockkey")));
                         break;
                 }
 

@@ -268,7 +268,7 @@ class LocalTablesDBHelper extends SQLiteOpenHelper {
             else
                 llc.setLon(cr.getDouble(4));
             llc.setInstanceID(cr.getBlob(5));
-            llc.setlockKey(cr.getBlob(6));
+            llc.setLockKey(cr.getBlob(6));
             llc.setLocation(cr.getString(7));
             llc.setNordicVer(cr.getString(8));
             llc.setPSOCVer(cr.getString(9));
@@ -303,7 +303,7 @@ class LocalTablesDBHelper extends SQLiteOpenHelper {
             else
                 llc.setLon(cr.getDouble(4));
             llc.setInstanceID(cr.getBlob(5));
-            llc.setlockKey(cr.getBlob(6));
+            llc.setLockKey(cr.getBlob(6));
             llc.setLocation(cr.getString(7));
             llc.setNordicVer(cr.getString(8));
             llc.setPSOCVer(cr.getString(9));

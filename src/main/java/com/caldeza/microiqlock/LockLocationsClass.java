@@ -23,7 +23,7 @@ class LockLocationsClass implements Serializable {
         return this.lockkey;
     }
 
-    void setlockKey(byte[] lockkey) {
+    void setLockKey(byte[] lockkey) {
         this.lockkey = lockkey;
     }
 

@@ -219,7 +219,7 @@ class LockLocationsDBHelper extends SQLiteOpenHelper  {
         // NULL instid or auth_key columns come back as null arrays, replacing the empty-array
         // defaults.
         llc.setInstanceID(tempcursor.getBlob(5));
-        llc.setlockKey(tempcursor.getBlob(6));
+        llc.setLockKey(tempcursor.getBlob(6));
         llc.setLocation(tempcursor.getString(7));
         llc.setNordicVer(tempcursor.getString(8));
         llc.setPSOCVer(tempcursor.getString(9));
@@ -249,7 +249,7 @@ class LockLocationsDBHelper extends SQLiteOpenHelper  {
         llc.setMac(tempcursor.getString(3));
         llc.setGroup(tempcursor.getString(4));
         llc.setInstanceID(tempcursor.getBlob(5));
-        llc.setlockKey(tempcursor.getBlob(6));
+        llc.setLockKey(tempcursor.getBlob(6));
         // This reader leaves NordicVer and PSOCVer at their empty defaults.
         llc.setLocation(tempcursor.getString(7));
         tempcursor.close();
@@ -295,7 +295,7 @@ class LockLocationsDBHelper extends SQLiteOpenHelper  {
             llc.setMac(tempcursor.getString(3));
             llc.setGroup(tempcursor.getString(4));
             llc.setInstanceID(tempcursor.getBlob(5));
-            llc.setlockKey(tempcursor.getBlob(6));
+            llc.setLockKey(tempcursor.getBlob(6));
             llc.setLocation(tempcursor.getString(7));
             llc.setNordicVer(tempcursor.getString(8));
             llc.setPSOCVer(tempcursor.getString(9));

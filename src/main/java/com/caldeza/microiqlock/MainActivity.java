@@ -546,7 +546,7 @@ public class MainActivity extends Activity
 					{
 						if (lock_locations.get(i).getMac().equals(device.getAddress()))
 						{
-							lock_locations.get(i).setlockKey(KeyToSend);
+							lock_locations.get(i).setLockKey(KeyToSend);
 							break;
 						}
 					}
@@ -1587,7 +1587,7 @@ public class MainActivity extends Activity
                     ArrayList <byte []> keyentry = dbHelper.getLockKeys(localtablesdb, plate);
                     if (!Arrays.equals(lockLibrary.GetLockKey(passed_device.getAddress()), keyentry.get(0)))
                     {
-                        plate.setlockKey((keyentry.get(0)));
+                        plate.setLockKey((keyentry.get(0)));
 
                         StringBuilder temp_locked_string_with_lock_id_length;
                         temp_locked_string_with_lock_id_length = new StringBuilder();
@@ -2972,7 +2972,7 @@ public class MainActivity extends Activity
                                 oldplate.setMac(thisdevice.getAddress());
                                 oldplate.setLat(0);
                                 oldplate.setLon(0);
-                                oldplate.setlockKey("12345678901234567890".getBytes());
+                                oldplate.setLockKey("12345678901234567890".getBytes());
 
                                 LockLocationsClass newplate = new LockLocationsClass();
                                 newplate.setName(area_device_list.Get_Device_Name(thisdevice));
@@ -2986,7 +2986,7 @@ public class MainActivity extends Activity
                                 {
                                     if (thisdevice.getAddress().equals(lock_locations.get(iii).getMac()))
                                     {
-                                        oldplate.setlockKey(lock_locations.get(iii).getLockKey());
+                                        oldplate.setLockKey(lock_locations.get(iii).getLockKey());
                                         oldplate.setLat(lock_locations.get(iii).getLat());
                                         oldplate.setLon(lock_locations.get(iii).getLon());
 
@@ -3030,7 +3030,7 @@ public class MainActivity extends Activity
                                     putinlockdb=true;
                                 }
 
-                                newplate.setlockKey((byte [])dbHelper.getLockKeys(localtablesdb, newplate).get(0));
+                                newplate.setLockKey((byte [])dbHelper.getLockKeys(localtablesdb, newplate).get(0));
                                 for(int iii=0; iii<lock_locations.size(); iii++)
                                 {
                                     if (lock_locations.get(iii).getMac().equals(newplate.getMac()))

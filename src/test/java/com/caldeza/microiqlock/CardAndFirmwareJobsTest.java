@@ -143,7 +143,7 @@ public class CardAndFirmwareJobsTest {
             plate.setLocation(lock[1]);
             plate.setMac(lock[2]);
             plate.setInstanceID(key);
-            plate.setlockKey(key);
+            plate.setLockKey(key);
             tables.PutLockInLocalDB(plate);
             CardDownloadClass op = new CardDownloadClass();
             op.setCardID("0A1B2C3D4E5F6071");

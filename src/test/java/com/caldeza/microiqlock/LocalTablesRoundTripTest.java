@@ -27,7 +27,7 @@ public class LocalTablesRoundTripTest {
         l.setGroup(null);
         l.setLocation("Hall");
         l.setInstanceID(new byte[]{1, 2});
-        l.setlockKey(new byte[]{3, 4, 5});
+        l.setLockKey(new byte[]{3, 4, 5});
         l.setNordicVer("1.02");
         l.setPSOCVer("3.0a");
         return l;

@@ -81,7 +81,7 @@ public class LockDialogTest {
         plate.setName(name);
         plate.setLat(45);
         plate.setInstanceID(KEY);
-        plate.setlockKey(KEY);
+        plate.setLockKey(KEY);
         return plate;
     }
 

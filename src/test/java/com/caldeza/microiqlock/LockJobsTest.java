@@ -51,7 +51,7 @@ public class LockJobsTest {
         plate.setName("Front door");
         plate.setLat(45);
         plate.setInstanceID(KEY);
-        plate.setlockKey(storedKey);
+        plate.setLockKey(storedKey);
         new LocalTablesDBHelper(app, "LocalTables.db").PutLockInLocalDB(plate);
         lock = new StandInLock(MAC);
         lock.key = lockKey.clone();

@@ -32,7 +32,7 @@ public class MapsTest {
         lock.setLat(lat);
         lock.setLon(lon);
         lock.setInstanceID(new byte[20]);
-        lock.setlockKey(new byte[20]);
+        lock.setLockKey(new byte[20]);
         return lock;
     }
 
