@@ -69,7 +69,7 @@ class HistDBHelper extends SQLiteOpenHelper {
 	}
 
 
-	void Insert(String openName,Integer error,String time,String lockName, String mac, Long entryNumber, Long flags)
+	void Insert(String openName,Integer type,String time,String lockName, String mac, Long entryNumber, Long flags)
 	{
 		// The formatter uses the US locale and GMT. It writes the "entered" time and also parses
 		// the caller's time string, so that string must be in this same pattern.
@@ -99,7 +99,7 @@ class HistDBHelper extends SQLiteOpenHelper {
 		SQLiteStatement sqls = db.compileStatement(s);
 
 		sqls.bindString(1, openName);
-		sqls.bindString(2, error.toString());
+		sqls.bindString(2, type.toString());
 		sqls.bindString(3, time);
 		sqls.bindString(4, lockName);
 		sqls.bindString(5, mac);
@@ -146,13 +146,13 @@ class HistDBHelper extends SQLiteOpenHelper {
 	}
 
 
-	void Delete(String openName,Integer error,String time,String lockName, String mac)
+	void Delete(String openName,Integer type,String time,String lockName, String mac)
 	{
 		String query = "DELETE FROM events WHERE name=? AND type=? AND timestamp=? AND lockname=? AND mac=?;";
 		SQLiteStatement sqls = db.compileStatement(query);
 
 		sqls.bindString(1,  openName);
-		sqls.bindString(2, error.toString());
+		sqls.bindString(2, type.toString());
 		sqls.bindString(3, time);
 		sqls.bindString(4, lockName);
 		sqls.bindString(5, mac);
