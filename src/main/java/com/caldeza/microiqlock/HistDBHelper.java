@@ -119,10 +119,10 @@ class HistDBHelper extends SQLiteOpenHelper {
 			// timestamps all survive, so more than 50 rows can remain.
 			String delq="DELETE FROM events WHERE timestampnumber NOT IN (SELECT timestampnumber FROM events ORDER BY timestampnumber DESC LIMIT 50);";
 
-			SQLiteStatement sqls2 = db.compileStatement(delq);
+			SQLiteStatement delsqls = db.compileStatement(delq);
 
-			sqls2.execute();
-			sqls2.close();
+			delsqls.execute();
+			delsqls.close();
 		}
 	}
 
