@@ -23,8 +23,8 @@ class CardDownloadClass implements Serializable {
         return cardid;
     }
 
-    void setCardID(final String mac) {
-        cardid = mac;
+    void setCardID(final String newid) {
+        cardid = newid;
     }
 
     String getOp() {
