@@ -163,12 +163,12 @@ class LockLocationsDBHelper extends SQLiteOpenHelper  {
         st.execute();
     }
 
-    void UpdateName(String oldlockname, String newmac, String newlockname){
+    void UpdateName(String oldlockname, String mac, String newlockname){
         SQLiteStatement st;
-        // newmac is only used to select the row; the MAC itself is not changed.
+        // mac is only used to select the row; the MAC itself is not changed.
         st = db.compileStatement("UPDATE locations SET lockname=? WHERE mac=? AND lockname=?;");
         st.bindString(1, newlockname);
-        st.bindString(2, newmac);
+        st.bindString(2, mac);
         st.bindString(3, oldlockname);
         st.execute();
     }
