@@ -377,10 +377,10 @@ class LocalTablesDBHelper extends SQLiteOpenHelper {
 
     void InsertLockGroups(ArrayList<LockGroupsClass> list) {
         db.execSQL("DELETE FROM groupstable;");
-        for (LockGroupsClass local : list) {
+        for (LockGroupsClass lgc : list) {
             SQLiteStatement statement = db.compileStatement("INSERT INTO groupstable VALUES(?,?);");
-            statement.bindString(1, local.getGroupName());
-            statement.bindString(2, local.getGroupCode());
+            statement.bindString(1, lgc.getGroupName());
+            statement.bindString(2, lgc.getGroupCode());
             statement.execute();
         }
     }
@@ -421,11 +421,11 @@ class LocalTablesDBHelper extends SQLiteOpenHelper {
      */
     void InsertDownloads(ArrayList<CardDownloadClass> list) {
         db.execSQL("DELETE FROM downloadstable;");
-        for (CardDownloadClass local : list) {
+        for (CardDownloadClass cdc : list) {
             SQLiteStatement statement = db.compileStatement("INSERT INTO downloadstable VALUES(?,?,?);");
-            statement.bindString(1, local.getCardID());
-            statement.bindString(2, local.getOp());
-            statement.bindString(3, local.getTarget());
+            statement.bindString(1, cdc.getCardID());
+            statement.bindString(2, cdc.getOp());
+            statement.bindString(3, cdc.getTarget());
             statement.execute();
         }
     }
@@ -451,11 +451,11 @@ class LocalTablesDBHelper extends SQLiteOpenHelper {
      */
     void InsertCardUsers(ArrayList<CardUserClass> list) {
         db.execSQL("DELETE FROM cardusertable;");
-        for (CardUserClass loc : list) {
+        for (CardUserClass cuc : list) {
             SQLiteStatement statement = db.compileStatement("INSERT INTO cardusertable VALUES(?,?,?);");
-            statement.bindString(1, loc.getCardCode());
-            statement.bindString(2, loc.getUserName());
-            statement.bindString(3, loc.getCardName());
+            statement.bindString(1, cuc.getCardCode());
+            statement.bindString(2, cuc.getUserName());
+            statement.bindString(3, cuc.getCardName());
             statement.execute();
         }
     }
@@ -481,11 +481,11 @@ class LocalTablesDBHelper extends SQLiteOpenHelper {
      */
     void InsertBackupCardUsers(ArrayList<CardUserClass> list) {
         db.execSQL("DELETE FROM backupcardusertable;");
-        for (CardUserClass loc : list) {
+        for (CardUserClass cuc : list) {
             SQLiteStatement statement = db.compileStatement("INSERT INTO backupcardusertable VALUES(?,?,?);");
-            statement.bindString(1, loc.getCardCode());
-            statement.bindString(2, loc.getUserName());
-            statement.bindString(3, loc.getCardName());
+            statement.bindString(1, cuc.getCardCode());
+            statement.bindString(2, cuc.getUserName());
+            statement.bindString(3, cuc.getCardName());
             statement.execute();
         }
     }
