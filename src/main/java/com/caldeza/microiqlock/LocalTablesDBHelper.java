@@ -512,53 +512,53 @@ class LocalTablesDBHelper extends SQLiteOpenHelper {
         if ((cursor != null) && (cursor.moveToFirst())) {
             // The UPDATE hits every row sharing this MAC, so duplicates all receive the same
             // values.
-            SQLiteStatement sensorRowStatement = db.compileStatement(
+            SQLiteStatement updateStatement = db.compileStatement(
                     "UPDATE lockdevicestable SET device_name=?,device_group=?,device_lat=?,device_lon=?,instance_id=?,auth_key=?,device_location=?," +
                             "nor_ver=?,psoc_ver=? WHERE device_mac=?;");
             if (llcTemp.getName() == null)
-                sensorRowStatement.bindNull(1);
+                updateStatement.bindNull(1);
             else
-                sensorRowStatement.bindString(1, llcTemp.getName());
+                updateStatement.bindString(1, llcTemp.getName());
 
             if (llcTemp.getGroup() == null)
-                sensorRowStatement.bindNull(2);
+                updateStatement.bindNull(2);
             else
-                sensorRowStatement.bindString(2, llcTemp.getGroup());
+                updateStatement.bindString(2, llcTemp.getGroup());
 
             // Lat and lon are bound as given here, with no NaN-to-NULL step as in
             // InsertLockDevices.
-            sensorRowStatement.bindDouble(3, llcTemp.getLat());
-            sensorRowStatement.bindDouble(4, llcTemp.getLon());
+            updateStatement.bindDouble(3, llcTemp.getLat());
+            updateStatement.bindDouble(4, llcTemp.getLon());
 
             if (llcTemp.getInstanceID() == null)
-                sensorRowStatement.bindNull(5);
+                updateStatement.bindNull(5);
             else
-                sensorRowStatement.bindBlob(5, llcTemp.getInstanceID());
+                updateStatement.bindBlob(5, llcTemp.getInstanceID());
             if (llcTemp.getLockKey() == null)
-                sensorRowStatement.bindNull(6);
+                updateStatement.bindNull(6);
             else
-                sensorRowStatement.bindBlob(6, llcTemp.getLockKey());
+                updateStatement.bindBlob(6, llcTemp.getLockKey());
 
             if (llcTemp.getLocation() == null)
-                sensorRowStatement.bindNull(7);
+                updateStatement.bindNull(7);
             else
-                sensorRowStatement.bindString(7, llcTemp.getLocation());
+                updateStatement.bindString(7, llcTemp.getLocation());
 
             if (llcTemp.getNordicVer() == null)
-                sensorRowStatement.bindNull(8);
+                updateStatement.bindNull(8);
             else
-                sensorRowStatement.bindString(8, llcTemp.getNordicVer());
+                updateStatement.bindString(8, llcTemp.getNordicVer());
             if (llcTemp.getPSOCVer() == null)
-                sensorRowStatement.bindNull(9);
+                updateStatement.bindNull(9);
             else
-                sensorRowStatement.bindString(9, llcTemp.getPSOCVer());
+                updateStatement.bindString(9, llcTemp.getPSOCVer());
 
             if (llcTemp.getMac() == null)
-                sensorRowStatement.bindNull(10);
+                updateStatement.bindNull(10);
             else
-                sensorRowStatement.bindString(10, llcTemp.getMac());
+                updateStatement.bindString(10, llcTemp.getMac());
 
-            sensorRowStatement.execute();
+            updateStatement.execute();
             cursor.close();
         } else {
             SQLiteStatement statement = db.compileStatement("INSERT INTO lockdevicestable VALUES(?,?,?,?,?,?,?,?,?,?);");
