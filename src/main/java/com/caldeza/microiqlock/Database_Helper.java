@@ -1000,7 +1000,7 @@ class Database_Helper
     {
         ArrayList<byte[]> keys = new ArrayList<>();
 
-        InstanceSettingsClass then_settings = tablesDBHelper.GetSettings();
+        InstanceSettingsClass settings = tablesDBHelper.GetSettings();
 
         byte[] key = new byte[16];
 
@@ -1008,15 +1008,15 @@ class Database_Helper
         int macCounter = 0;
         for(int i=0;i<16 ;i++)
         {
-            if(i < then_settings.getKeyRulessetting().length())
+            if(i < settings.getKeyRulessetting().length())
             {
-                if(then_settings.getKeyRulessetting().charAt(i) == 'I')
+                if(settings.getKeyRulessetting().charAt(i) == 'I')
                 {
                     key[i] = lockLocation.getInstanceID()[index];
                     index++;
                 }
 
-                if(then_settings.getKeyRulessetting().charAt(i) == 'M')
+                if(settings.getKeyRulessetting().charAt(i) == 'M')
                 {
                     // A leading 01 byte keeps the six MAC bytes at indexes 1 to 6, whatever the first MAC byte is
                     byte[] address = (new BigInteger("01" + lockLocation.getMac().replace(":", ""),16)).toByteArray();
