@@ -469,10 +469,10 @@ class Database_Helper
                 {
                     case "":
                     case "00000000000000000000000000000000":
-                        llc.setlockKey("12345678901234567890".getBytes());
+                        llc.setLockKey("12345678901234567890".getBytes());
                         break;
                     default:
-                        llc.setlockKey(hexStringToByteArray(json_data.optString("device_tolockkey")));
+                        llc.setLockKey(hexStringToByteArray(json_data.optString("device_tolockkey")));
                         break;
                 }
 
@@ -1000,7 +1000,7 @@ class Database_Helper
     {
         ArrayList<byte[]> keys = new ArrayList<>();
 
-        InstanceSettingsClass then_settings = tablesDBHelper.GetSettings();
+        InstanceSettingsClass settings = tablesDBHelper.GetSettings();
 
         byte[] key = new byte[16];
 
@@ -1008,15 +1008,15 @@ class Database_Helper
         int macCounter = 0;
         for(int i=0;i<16 ;i++)
         {
-            if(i < then_settings.getKeyRulessetting().length())
+            if(i < settings.getKeyRulessetting().length())
             {
-                if(then_settings.getKeyRulessetting().charAt(i) == 'I')
+                if(settings.getKeyRulessetting().charAt(i) == 'I')
                 {
                     key[i] = lockLocation.getInstanceID()[index];
                     index++;
                 }
 
-                if(then_settings.getKeyRulessetting().charAt(i) == 'M')
+                if(settings.getKeyRulessetting().charAt(i) == 'M')
                 {
                     // A leading 01 byte keeps the six MAC bytes at indexes 1 to 6, whatever the first MAC byte is
                     byte[] address = (new BigInteger("01" + lockLocation.getMac().replace(":", ""),16)).toByteArray();

@@ -163,12 +163,12 @@ class LockLocationsDBHelper extends SQLiteOpenHelper  {
         st.execute();
     }
 
-    void UpdateName(String oldlockname, String newmac, String newlockname){
+    void UpdateName(String oldlockname, String mac, String newlockname){
         SQLiteStatement st;
-        // newmac is only used to select the row; the MAC itself is not changed.
+        // mac is only used to select the row; the MAC itself is not changed.
         st = db.compileStatement("UPDATE locations SET lockname=? WHERE mac=? AND lockname=?;");
         st.bindString(1, newlockname);
-        st.bindString(2, newmac);
+        st.bindString(2, mac);
         st.bindString(3, oldlockname);
         st.execute();
     }
@@ -219,7 +219,7 @@ class LockLocationsDBHelper extends SQLiteOpenHelper  {
         // NULL instid or auth_key columns come back as null arrays, replacing the empty-array
         // defaults.
         llc.setInstanceID(tempcursor.getBlob(5));
-        llc.setlockKey(tempcursor.getBlob(6));
+        llc.setLockKey(tempcursor.getBlob(6));
         llc.setLocation(tempcursor.getString(7));
         llc.setNordicVer(tempcursor.getString(8));
         llc.setPSOCVer(tempcursor.getString(9));
@@ -249,7 +249,7 @@ class LockLocationsDBHelper extends SQLiteOpenHelper  {
         llc.setMac(tempcursor.getString(3));
         llc.setGroup(tempcursor.getString(4));
         llc.setInstanceID(tempcursor.getBlob(5));
-        llc.setlockKey(tempcursor.getBlob(6));
+        llc.setLockKey(tempcursor.getBlob(6));
         // This reader leaves NordicVer and PSOCVer at their empty defaults.
         llc.setLocation(tempcursor.getString(7));
         tempcursor.close();
@@ -295,7 +295,7 @@ class LockLocationsDBHelper extends SQLiteOpenHelper  {
             llc.setMac(tempcursor.getString(3));
             llc.setGroup(tempcursor.getString(4));
             llc.setInstanceID(tempcursor.getBlob(5));
-            llc.setlockKey(tempcursor.getBlob(6));
+            llc.setLockKey(tempcursor.getBlob(6));
             llc.setLocation(tempcursor.getString(7));
             llc.setNordicVer(tempcursor.getString(8));
             llc.setPSOCVer(tempcursor.getString(9));
