@@ -2024,7 +2024,7 @@ public class MainActivity extends Activity
 
             switch (msg.what)
             {
-            case 2: // GATT connected
+            case BTLE_Service.MSG_DEVICE_CONNECTED: // GATT connected
                 if(passed_device != null)
                 {
                     a_activity.rssi_calc.put(passed_device.getAddress(), new RSSI_Calculator());
@@ -2054,7 +2054,7 @@ public class MainActivity extends Activity
                 }
                 break;
 
-            case 3: // GATT disconnected
+            case BTLE_Service.MSG_DEVICE_DISCONNECTED: // GATT disconnected
                 if(passed_device!=null)
                 {
                     if(a_btService.btRegDevCount() > 0)
@@ -2091,7 +2091,7 @@ public class MainActivity extends Activity
                 }
                 break;
 
-            case 4: // GATT services discovered
+            case BTLE_Service.MSG_SERVICES_DISCOVERED: // GATT services discovered
                 if(passed_device != null)
                 {
                     a_activity.area_device_list.SetState(passed_device.getAddress(), DeviceInfoList.DEVICE_STATE_CONNECTED);
@@ -2100,7 +2100,7 @@ public class MainActivity extends Activity
                 }
                 break;
 
-            case 12:/*toast message*/
+            case BTLE_Service.MSG_DO_TOAST:/*toast message*/
                 a_activity.runOnUiThread(new Runnable() {
 
                     public void run() {
@@ -2111,7 +2111,7 @@ public class MainActivity extends Activity
                 });
                 break;
 
-            case 1: // advertisement packet
+            case BTLE_Service.MSG_FOUND_DEVICE: // advertisement packet
             {
                 byte allowall = data.getByte("allowall");
                 String name = data.getString("devname");
@@ -2224,7 +2224,7 @@ public class MainActivity extends Activity
             }
             break;
 
-            case 8: // characteristic error
+            case BTLE_Service.MSG_WROTE_DESCRIPTOR: // characteristic error
                 int status = data.getInt("status");
                 if(passed_device == null)
                     Log.e(TAG, "Device is null");
@@ -2234,7 +2234,7 @@ public class MainActivity extends Activity
                     a_btService.SendMessageToDeviceRegulator(passed_device, a_auth_tool.AuthenticateStart(a_area_device_list, passed_device), "r", "");
                 break;
 
-            case 9: // data received from the device
+            case BTLE_Service.MSG_CHARACTERISTIC_READ_OR_CHANGED: // data received from the device
             {
                 byte[] Auth_Response = data.getByteArray("FROM_DEVICE");
 
@@ -2331,7 +2331,7 @@ public class MainActivity extends Activity
             }
             break;
 
-            case 10: // state change from the service
+            case BTLE_Service.MSG_BOND_STATE_CHANGED: // state change from the service
 
                 int dataAck = data.getInt("state");
                 if(dataAck == 10)
@@ -2354,7 +2354,7 @@ public class MainActivity extends Activity
 
                 break;
 
-            case 5: // message sent
+            case BTLE_Service.MSG_WROTE_CHARACTERISTIC: // message sent
                 byte sent[] = data.getByteArray("sent");
                 if(sent!=null && sent.length >= 2)
                 {
