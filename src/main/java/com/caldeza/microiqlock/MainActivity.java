@@ -2334,11 +2334,11 @@ public class MainActivity extends Activity
             case BTLE_Service.MSG_BOND_STATE_CHANGED: // state change from the service
 
                 int dataAck = data.getInt("state");
-                if(dataAck == 10)
+                if(dataAck == BluetoothDevice.BOND_NONE)
                     a_btService.clearBusy();
-                if (dataAck == 11)
+                if (dataAck == BluetoothDevice.BOND_BONDING)
                     a_btService.setBusy();
-                if(dataAck == 12)
+                if(dataAck == BluetoothDevice.BOND_BONDED)
                 {
                     /* discover services */
                     Handler tempHandler = new Handler();
