@@ -1637,7 +1637,7 @@ public class MainActivity extends Activity
 // Done Setting up name and serial
 // Setup time
         String StringInHex = String.format("%08x", System.currentTimeMillis()/1000);
-        String TimeZoneOffset = String.format("%02x", (int)(TimeZone.getDefault().getRawOffset()/(1000*60*30)));
+        String TimeZoneOffset = String.format("%02x", TimeZone.getDefault().getRawOffset()/(1000*60*30));
         // Keep only the last byte of the offset
         if (TimeZoneOffset.length() > 2) TimeZoneOffset = TimeZoneOffset.substring(TimeZoneOffset.length()-2);
         btService.SendMessageToDeviceRegulator(passed_device, "ts" + StringInHex.toUpperCase() + TimeZoneOffset.toUpperCase(), "tu", "");
@@ -2163,7 +2163,7 @@ public class MainActivity extends Activity
                     if (a_activity.disableButtonsHandlers.get(passed_device) == null)
                     {
                         a_activity.disableButtonsRunnables.put(passed_device, a_activity.new disableButtonsRunnableClass());
-                        a_activity.disableButtonsRunnables.get(passed_device).Set_position(((BluetoothDevice) passed_device).getAddress());
+                        a_activity.disableButtonsRunnables.get(passed_device).Set_position(passed_device.getAddress());
                         a_activity.disableButtonsHandlers.put(passed_device, new Handler());
                     }
 
@@ -2190,7 +2190,7 @@ public class MainActivity extends Activity
                                 if ((a_activity.auto_unlock || a_activity.auto_conn) &&
                                         a_activity.area_device_list.IsAnyDeviceNotConnecting())
                                 {
-                                    a_activity.Disable_Buttons(((BluetoothDevice) passed_device));
+                                    a_activity.Disable_Buttons(passed_device);
                                     a_activity.disableButtonsHandlers.get(passed_device).postDelayed(a_activity.disableButtonsRunnables.get(passed_device), 20000);
                                     Toast.makeText(a_activity, a_activity.getString(R.string.connecting) + a_activity.area_device_list.Get_Device_Name(passed_device) + a_activity.getString(R.string.plswait), Toast.LENGTH_SHORT).show();
                                     if (!a_btService.stillBusy()) {
@@ -3030,7 +3030,7 @@ public class MainActivity extends Activity
                                     putinlockdb=true;
                                 }
 
-                                newplate.setlockKey((byte [])dbHelper.getLockKeys(localtablesdb, newplate).get(0));
+                                newplate.setlockKey(dbHelper.getLockKeys(localtablesdb, newplate).get(0));
                                 for(int iii=0; iii<lock_locations.size(); iii++)
                                 {
                                     if (lock_locations.get(iii).getMac().equals(newplate.getMac()))
