@@ -2325,8 +2325,7 @@ public class MainActivity extends Activity
                 else
                 {
                     /* Not an authentication message: handle it as a normal response */
-                    byte [] OtherResponse1 = data.getByteArray("FROM_DEVICE");
-                    a_activity.DoOtherDeviceResponse(Objects.requireNonNull(OtherResponse1), passed_device);
+                    a_activity.DoOtherDeviceResponse(Objects.requireNonNull(data.getByteArray("FROM_DEVICE")), passed_device);
                 }
             }
             break;
