@@ -552,8 +552,8 @@ public class MainActivity extends Activity
 					}
 				}
 			};
-			Thread thread3 = new Thread(runInsertKeys);
-			thread3.start();
+			Thread thread = new Thread(runInsertKeys);
+			thread.start();
 		}
 
         if (resp[1] == 'c')     // Card operation response
@@ -585,8 +585,8 @@ public class MainActivity extends Activity
                         }
                     }
                 };
-                Thread thread3 = new Thread(runRemoveToDB);
-                thread3.start();
+                Thread thread = new Thread(runRemoveToDB);
+                thread.start();
             }
         }
 
@@ -948,8 +948,8 @@ public class MainActivity extends Activity
                             localtablesdb.PutLockInLocalDB(templock);
                         }
                     };
-                    Thread thread3 = new Thread(runFWNumberChange);
-                    thread3.start();
+                    Thread thread = new Thread(runFWNumberChange);
+                    thread.start();
                 }
             }
             area_device_list.notifyDataSetChanged();
@@ -980,8 +980,8 @@ public class MainActivity extends Activity
                             localtablesdb.PutLockInLocalDB(templock);
                         }
                     };
-                    Thread thread3 = new Thread(runFWNumberChange);
-                    thread3.start();
+                    Thread thread = new Thread(runFWNumberChange);
+                    thread.start();
                 }
             }
 
@@ -3232,8 +3232,8 @@ public class MainActivity extends Activity
                             }
                         }
                     };
-                    Thread thread3 = new Thread(saveLock);
-                    thread3.start();
+                    Thread thread = new Thread(saveLock);
+                    thread.start();
 
                 }
                 else
