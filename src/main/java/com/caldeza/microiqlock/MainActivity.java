@@ -3334,23 +3334,23 @@ public class MainActivity extends Activity
                     setNamesDialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
                     setNamesDialog.setTitle(title);
 
-                    EditText edittext2 = (EditText) host.findViewById(R.id.master_code_text);
-                    edittext2.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(15) });
-                    edittext2.setText(getString(R.string.retreiving));
-                    edittext2.setEnabled(false);
+                    EditText mastercode_text = (EditText) host.findViewById(R.id.master_code_text);
+                    mastercode_text.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(15) });
+                    mastercode_text.setText(getString(R.string.retreiving));
+                    mastercode_text.setEnabled(false);
 
-                    EditText edittext3 = (EditText) host.findViewById(R.id.supervisor_code_text);
-                    edittext3.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(15) });
-                    edittext3.setText(getString(R.string.retreiving));
-                    edittext3.setEnabled(false);
+                    EditText supervisorcode_text = (EditText) host.findViewById(R.id.supervisor_code_text);
+                    supervisorcode_text.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(15) });
+                    supervisorcode_text.setText(getString(R.string.retreiving));
+                    supervisorcode_text.setEnabled(false);
 
-                    EditText edittext4 = (EditText) host.findViewById(R.id.user_code_text);
-                    edittext4.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(15) });
-                    edittext4.setText(getString(R.string.retreiving));
+                    EditText usercode_text = (EditText) host.findViewById(R.id.user_code_text);
+                    usercode_text.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(15) });
+                    usercode_text.setText(getString(R.string.retreiving));
 
                     if (area_device_list.GetLockerMode(thisdevice) == 1 || area_device_list.GetLockerMode(thisdevice) == -1)
                     {
-                        edittext4.setEnabled(false);
+                        usercode_text.setEnabled(false);
                     }
 
                     StringBuilder SB = new StringBuilder();
