@@ -2163,7 +2163,7 @@ public class MainActivity extends Activity
                     if (a_activity.disableButtonsHandlers.get(passed_device) == null)
                     {
                         a_activity.disableButtonsRunnables.put(passed_device, a_activity.new disableButtonsRunnableClass());
-                        a_activity.disableButtonsRunnables.get(passed_device).Set_position(passed_device.getAddress());
+                        a_activity.disableButtonsRunnables.get(passed_device).Set_address(passed_device.getAddress());
                         a_activity.disableButtonsHandlers.put(passed_device, new Handler());
                     }
 
@@ -2630,16 +2630,16 @@ public class MainActivity extends Activity
 
     class disableButtonsRunnableClass implements Runnable
     {
-        String passed_position = "";
-        void Set_position(String ppos)
+        String passed_address = "";
+        void Set_address(String address)
         {
-            passed_position = ppos;
+            passed_address = address;
         }
 
         @Override
         public void run()
         {
-            BluetoothDevice temp_device = area_device_list.GetBluetoothDevice(passed_position);
+            BluetoothDevice temp_device = area_device_list.GetBluetoothDevice(passed_address);
             if(temp_device != null)
             {
                 Enable_Buttons(temp_device);
@@ -2647,7 +2647,7 @@ public class MainActivity extends Activity
                 if(temp_device.getBondState() != BluetoothDevice.BOND_BONDING) // not in the middle of bonding
                 {
                     btService.Disconnect(temp_device);
-                    area_device_list.SetState(passed_position, DeviceInfoList.DEVICE_STATE_BINDABLE);
+                    area_device_list.SetState(passed_address, DeviceInfoList.DEVICE_STATE_BINDABLE);
                     area_device_list.notifyDataSetChanged();
                     Toast.makeText(MainActivity.this, getString(R.string.connectionTo)+area_device_list.Get_Device_Name(temp_device)+getString(R.string.failed), Toast.LENGTH_LONG).show();
                 }
