@@ -3527,16 +3527,16 @@ public class MainActivity extends Activity
 /*************************************HISTORY SORT**************************************************/
     class SortByDate implements Comparator<HistoryResults>
     {
-        public int compare(HistoryResults statez, HistoryResults beforez)
+        public int compare(HistoryResults first, HistoryResults second)
         {
             int sortResult = 0;
             try
             {
                 SimpleDateFormat df2 = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss z", Locale.US);
                 df2.setTimeZone(TimeZone.getTimeZone("GMT+0"));
-                Long statez_in_seconds = df2.parse(statez.getTime()).getTime();
-                Long before_in_seconds = df2.parse(beforez.getTime()).getTime();
-                sortResult = Long.compare(statez_in_seconds, before_in_seconds);
+                Long first_in_millis = df2.parse(first.getTime()).getTime();
+                Long second_in_millis = df2.parse(second.getTime()).getTime();
+                sortResult = Long.compare(first_in_millis, second_in_millis);
             }
             catch (ParseException e)
             {
