@@ -721,9 +721,9 @@ public class MainActivity extends Activity
                     d = new Date(corrected_time);
                 }
 
-                SimpleDateFormat df2 = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss z", Locale.US);
-                df2.setTimeZone(TimeZone.getTimeZone("GMT+0"));
-                String dateText = df2.format(d);
+                SimpleDateFormat df = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss z", Locale.US);
+                df.setTimeZone(TimeZone.getTimeZone("GMT+0"));
+                String dateText = df.format(d);
                 Log.i(TAG, "Entry " + Entry_Number.get(device).toString() + ": Device: " + device.getAddress() +
                         " Type:" + type.get(device).toString() + " Timestamp: "
                         + dateText + " Address: " + scratch);
@@ -907,9 +907,9 @@ public class MainActivity extends Activity
             Log.i(TAG, "Device Uptime : " + device_uptime.toString() + "s");
             Long time = GetLongFromString(Arrays.copyOfRange(resp, 6, 10));
             Date d = new Date(time * 1000);
-            SimpleDateFormat df2 = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss z", Locale.US);
-            df2.setTimeZone(TimeZone.getTimeZone("GMT+0"));
-            String dateText = df2.format(d);
+            SimpleDateFormat df = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss z", Locale.US);
+            df.setTimeZone(TimeZone.getTimeZone("GMT+0"));
+            String dateText = df.format(d);
             TinyDB tinyDB = new TinyDB(getBaseContext());
 
             /* if the timestamp button is clicked, then no scroll bar should occur in the device list */
@@ -3532,10 +3532,10 @@ public class MainActivity extends Activity
             int sortResult = 0;
             try
             {
-                SimpleDateFormat df2 = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss z", Locale.US);
-                df2.setTimeZone(TimeZone.getTimeZone("GMT+0"));
-                Long first_in_millis = df2.parse(first.getTime()).getTime();
-                Long second_in_millis = df2.parse(second.getTime()).getTime();
+                SimpleDateFormat df = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss z", Locale.US);
+                df.setTimeZone(TimeZone.getTimeZone("GMT+0"));
+                Long first_in_millis = df.parse(first.getTime()).getTime();
+                Long second_in_millis = df.parse(second.getTime()).getTime();
                 sortResult = Long.compare(first_in_millis, second_in_millis);
             }
             catch (ParseException e)
