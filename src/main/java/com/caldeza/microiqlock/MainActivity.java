@@ -552,8 +552,8 @@ public class MainActivity extends Activity
 					}
 				}
 			};
-			Thread thread3 = new Thread(runInsertKeys);
-			thread3.start();
+			Thread thread = new Thread(runInsertKeys);
+			thread.start();
 		}
 
         if (resp[1] == 'c')     // Card operation response
@@ -585,8 +585,8 @@ public class MainActivity extends Activity
                         }
                     }
                 };
-                Thread thread3 = new Thread(runRemoveToDB);
-                thread3.start();
+                Thread thread = new Thread(runRemoveToDB);
+                thread.start();
             }
         }
 
@@ -721,9 +721,9 @@ public class MainActivity extends Activity
                     d = new Date(corrected_time);
                 }
 
-                SimpleDateFormat df2 = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss z", Locale.US);
-                df2.setTimeZone(TimeZone.getTimeZone("GMT+0"));
-                String dateText = df2.format(d);
+                SimpleDateFormat df = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss z", Locale.US);
+                df.setTimeZone(TimeZone.getTimeZone("GMT+0"));
+                String dateText = df.format(d);
                 Log.i(TAG, "Entry " + Entry_Number.get(device).toString() + ": Device: " + device.getAddress() +
                         " Type:" + type.get(device).toString() + " Timestamp: "
                         + dateText + " Address: " + scratch);
@@ -907,9 +907,9 @@ public class MainActivity extends Activity
             Log.i(TAG, "Device Uptime : " + device_uptime.toString() + "s");
             Long time = GetLongFromString(Arrays.copyOfRange(resp, 6, 10));
             Date d = new Date(time * 1000);
-            SimpleDateFormat df2 = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss z", Locale.US);
-            df2.setTimeZone(TimeZone.getTimeZone("GMT+0"));
-            String dateText = df2.format(d);
+            SimpleDateFormat df = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss z", Locale.US);
+            df.setTimeZone(TimeZone.getTimeZone("GMT+0"));
+            String dateText = df.format(d);
             TinyDB tinyDB = new TinyDB(getBaseContext());
 
             /* if the timestamp button is clicked, then no scroll bar should occur in the device list */
@@ -948,8 +948,8 @@ public class MainActivity extends Activity
                             localtablesdb.PutLockInLocalDB(templock);
                         }
                     };
-                    Thread thread3 = new Thread(runFWNumberChange);
-                    thread3.start();
+                    Thread thread = new Thread(runFWNumberChange);
+                    thread.start();
                 }
             }
             area_device_list.notifyDataSetChanged();
@@ -980,8 +980,8 @@ public class MainActivity extends Activity
                             localtablesdb.PutLockInLocalDB(templock);
                         }
                     };
-                    Thread thread3 = new Thread(runFWNumberChange);
-                    thread3.start();
+                    Thread thread = new Thread(runFWNumberChange);
+                    thread.start();
                 }
             }
 
@@ -1637,7 +1637,7 @@ public class MainActivity extends Activity
 // Done Setting up name and serial
 // Setup time
         String StringInHex = String.format("%08x", System.currentTimeMillis()/1000);
-        String TimeZoneOffset = String.format("%02x", (int)(TimeZone.getDefault().getRawOffset()/(1000*60*30)));
+        String TimeZoneOffset = String.format("%02x", TimeZone.getDefault().getRawOffset()/(1000*60*30));
         // Keep only the last byte of the offset
         if (TimeZoneOffset.length() > 2) TimeZoneOffset = TimeZoneOffset.substring(TimeZoneOffset.length()-2);
         btService.SendMessageToDeviceRegulator(passed_device, "ts" + StringInHex.toUpperCase() + TimeZoneOffset.toUpperCase(), "tu", "");
@@ -2024,7 +2024,7 @@ public class MainActivity extends Activity
 
             switch (msg.what)
             {
-            case 2: // GATT connected
+            case BTLE_Service.MSG_DEVICE_CONNECTED: // GATT connected
                 if(passed_device != null)
                 {
                     a_activity.rssi_calc.put(passed_device.getAddress(), new RSSI_Calculator());
@@ -2054,7 +2054,7 @@ public class MainActivity extends Activity
                 }
                 break;
 
-            case 3: // GATT disconnected
+            case BTLE_Service.MSG_DEVICE_DISCONNECTED: // GATT disconnected
                 if(passed_device!=null)
                 {
                     if(a_btService.btRegDevCount() > 0)
@@ -2091,7 +2091,7 @@ public class MainActivity extends Activity
                 }
                 break;
 
-            case 4: // GATT services discovered
+            case BTLE_Service.MSG_SERVICES_DISCOVERED: // GATT services discovered
                 if(passed_device != null)
                 {
                     a_activity.area_device_list.SetState(passed_device.getAddress(), DeviceInfoList.DEVICE_STATE_CONNECTED);
@@ -2100,7 +2100,7 @@ public class MainActivity extends Activity
                 }
                 break;
 
-            case 12:/*toast message*/
+            case BTLE_Service.MSG_DO_TOAST:/*toast message*/
                 a_activity.runOnUiThread(new Runnable() {
 
                     public void run() {
@@ -2111,7 +2111,7 @@ public class MainActivity extends Activity
                 });
                 break;
 
-            case 1: // advertisement packet
+            case BTLE_Service.MSG_FOUND_DEVICE: // advertisement packet
             {
                 byte allowall = data.getByte("allowall");
                 String name = data.getString("devname");
@@ -2163,7 +2163,7 @@ public class MainActivity extends Activity
                     if (a_activity.disableButtonsHandlers.get(passed_device) == null)
                     {
                         a_activity.disableButtonsRunnables.put(passed_device, a_activity.new disableButtonsRunnableClass());
-                        a_activity.disableButtonsRunnables.get(passed_device).Set_position(((BluetoothDevice) passed_device).getAddress());
+                        a_activity.disableButtonsRunnables.get(passed_device).Set_address(passed_device.getAddress());
                         a_activity.disableButtonsHandlers.put(passed_device, new Handler());
                     }
 
@@ -2190,7 +2190,7 @@ public class MainActivity extends Activity
                                 if ((a_activity.auto_unlock || a_activity.auto_conn) &&
                                         a_activity.area_device_list.IsAnyDeviceNotConnecting())
                                 {
-                                    a_activity.Disable_Buttons(((BluetoothDevice) passed_device));
+                                    a_activity.Disable_Buttons(passed_device);
                                     a_activity.disableButtonsHandlers.get(passed_device).postDelayed(a_activity.disableButtonsRunnables.get(passed_device), 20000);
                                     Toast.makeText(a_activity, a_activity.getString(R.string.connecting) + a_activity.area_device_list.Get_Device_Name(passed_device) + a_activity.getString(R.string.plswait), Toast.LENGTH_SHORT).show();
                                     if (!a_btService.stillBusy()) {
@@ -2224,7 +2224,7 @@ public class MainActivity extends Activity
             }
             break;
 
-            case 8: // characteristic error
+            case BTLE_Service.MSG_WROTE_DESCRIPTOR: // characteristic error
                 int status = data.getInt("status");
                 if(passed_device == null)
                     Log.e(TAG, "Device is null");
@@ -2234,7 +2234,7 @@ public class MainActivity extends Activity
                     a_btService.SendMessageToDeviceRegulator(passed_device, a_auth_tool.AuthenticateStart(a_area_device_list, passed_device), "r", "");
                 break;
 
-            case 9: // data received from the device
+            case BTLE_Service.MSG_CHARACTERISTIC_READ_OR_CHANGED: // data received from the device
             {
                 byte[] Auth_Response = data.getByteArray("FROM_DEVICE");
 
@@ -2325,20 +2325,19 @@ public class MainActivity extends Activity
                 else
                 {
                     /* Not an authentication message: handle it as a normal response */
-                    byte [] OtherResponse1 = data.getByteArray("FROM_DEVICE");
-                    a_activity.DoOtherDeviceResponse(Objects.requireNonNull(OtherResponse1), passed_device);
+                    a_activity.DoOtherDeviceResponse(Objects.requireNonNull(data.getByteArray("FROM_DEVICE")), passed_device);
                 }
             }
             break;
 
-            case 10: // state change from the service
+            case BTLE_Service.MSG_BOND_STATE_CHANGED: // state change from the service
 
                 int dataAck = data.getInt("state");
-                if(dataAck == 10)
+                if(dataAck == BluetoothDevice.BOND_NONE)
                     a_btService.clearBusy();
-                if (dataAck == 11)
+                if (dataAck == BluetoothDevice.BOND_BONDING)
                     a_btService.setBusy();
-                if(dataAck == 12)
+                if(dataAck == BluetoothDevice.BOND_BONDED)
                 {
                     /* discover services */
                     Handler tempHandler = new Handler();
@@ -2354,7 +2353,7 @@ public class MainActivity extends Activity
 
                 break;
 
-            case 5: // message sent
+            case BTLE_Service.MSG_WROTE_CHARACTERISTIC: // message sent
                 byte sent[] = data.getByteArray("sent");
                 if(sent!=null && sent.length >= 2)
                 {
@@ -2631,16 +2630,16 @@ public class MainActivity extends Activity
 
     class disableButtonsRunnableClass implements Runnable
     {
-        String passed_position = "";
-        void Set_position(String ppos)
+        String passed_address = "";
+        void Set_address(String address)
         {
-            passed_position = ppos;
+            passed_address = address;
         }
 
         @Override
         public void run()
         {
-            BluetoothDevice temp_device = area_device_list.GetBluetoothDevice(passed_position);
+            BluetoothDevice temp_device = area_device_list.GetBluetoothDevice(passed_address);
             if(temp_device != null)
             {
                 Enable_Buttons(temp_device);
@@ -2648,7 +2647,7 @@ public class MainActivity extends Activity
                 if(temp_device.getBondState() != BluetoothDevice.BOND_BONDING) // not in the middle of bonding
                 {
                     btService.Disconnect(temp_device);
-                    area_device_list.SetState(passed_position, DeviceInfoList.DEVICE_STATE_BINDABLE);
+                    area_device_list.SetState(passed_address, DeviceInfoList.DEVICE_STATE_BINDABLE);
                     area_device_list.notifyDataSetChanged();
                     Toast.makeText(MainActivity.this, getString(R.string.connectionTo)+area_device_list.Get_Device_Name(temp_device)+getString(R.string.failed), Toast.LENGTH_LONG).show();
                 }
@@ -3030,7 +3029,7 @@ public class MainActivity extends Activity
                                     putinlockdb=true;
                                 }
 
-                                newplate.setLockKey((byte [])dbHelper.getLockKeys(localtablesdb, newplate).get(0));
+                                newplate.setLockKey(dbHelper.getLockKeys(localtablesdb, newplate).get(0));
                                 for(int iii=0; iii<lock_locations.size(); iii++)
                                 {
                                     if (lock_locations.get(iii).getMac().equals(newplate.getMac()))
@@ -3233,8 +3232,8 @@ public class MainActivity extends Activity
                             }
                         }
                     };
-                    Thread thread3 = new Thread(saveLock);
-                    thread3.start();
+                    Thread thread = new Thread(saveLock);
+                    thread.start();
 
                 }
                 else
@@ -3335,23 +3334,23 @@ public class MainActivity extends Activity
                     setNamesDialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
                     setNamesDialog.setTitle(title);
 
-                    EditText edittext2 = (EditText) host.findViewById(R.id.master_code_text);
-                    edittext2.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(15) });
-                    edittext2.setText(getString(R.string.retreiving));
-                    edittext2.setEnabled(false);
+                    EditText mastercode_text = (EditText) host.findViewById(R.id.master_code_text);
+                    mastercode_text.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(15) });
+                    mastercode_text.setText(getString(R.string.retreiving));
+                    mastercode_text.setEnabled(false);
 
-                    EditText edittext3 = (EditText) host.findViewById(R.id.supervisor_code_text);
-                    edittext3.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(15) });
-                    edittext3.setText(getString(R.string.retreiving));
-                    edittext3.setEnabled(false);
+                    EditText supervisorcode_text = (EditText) host.findViewById(R.id.supervisor_code_text);
+                    supervisorcode_text.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(15) });
+                    supervisorcode_text.setText(getString(R.string.retreiving));
+                    supervisorcode_text.setEnabled(false);
 
-                    EditText edittext4 = (EditText) host.findViewById(R.id.user_code_text);
-                    edittext4.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(15) });
-                    edittext4.setText(getString(R.string.retreiving));
+                    EditText usercode_text = (EditText) host.findViewById(R.id.user_code_text);
+                    usercode_text.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(15) });
+                    usercode_text.setText(getString(R.string.retreiving));
 
                     if (area_device_list.GetLockerMode(thisdevice) == 1 || area_device_list.GetLockerMode(thisdevice) == -1)
                     {
-                        edittext4.setEnabled(false);
+                        usercode_text.setEnabled(false);
                     }
 
                     StringBuilder SB = new StringBuilder();
@@ -3528,16 +3527,16 @@ public class MainActivity extends Activity
 /*************************************HISTORY SORT**************************************************/
     class SortByDate implements Comparator<HistoryResults>
     {
-        public int compare(HistoryResults statez, HistoryResults beforez)
+        public int compare(HistoryResults first, HistoryResults second)
         {
             int sortResult = 0;
             try
             {
-                SimpleDateFormat df2 = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss z", Locale.US);
-                df2.setTimeZone(TimeZone.getTimeZone("GMT+0"));
-                Long statez_in_seconds = df2.parse(statez.getTime()).getTime();
-                Long before_in_seconds = df2.parse(beforez.getTime()).getTime();
-                sortResult = Long.compare(statez_in_seconds, before_in_seconds);
+                SimpleDateFormat df = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss z", Locale.US);
+                df.setTimeZone(TimeZone.getTimeZone("GMT+0"));
+                Long first_in_millis = df.parse(first.getTime()).getTime();
+                Long second_in_millis = df.parse(second.getTime()).getTime();
+                sortResult = Long.compare(first_in_millis, second_in_millis);
             }
             catch (ParseException e)
             {
