@@ -7,6 +7,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
@@ -2230,7 +2231,7 @@ public class MainActivity extends Activity
                     Log.e(TAG, "Device is null");
                 if (a_activity.auth_tool == null)
                     Log.e(TAG, "Auth_tool is null");
-                if (status != 5)
+                if (status != BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION)
                     a_btService.SendMessageToDeviceRegulator(passed_device, a_auth_tool.AuthenticateStart(a_area_device_list, passed_device), "r", "");
                 break;
 
